@@ -1,0 +1,76 @@
+package ixnotia.sa.handler;
+
+import ixnotia.sa.util.Log;
+import ixnotia.sa.util.WebConstants;
+import ixnotia.sa.wserver.HTTPRequest;
+import ixnotia.sa.wserver.HTTPResponse;
+import ixnotia.sa.wserver.RequestHandler;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class PostHandler implements RequestHandler, WebConstants {
+  /**
+   * Send a POST request for a document.
+   */
+  public void service(HTTPRequest req, HTTPResponse resp)
+      throws IOException {
+    // never cache this page
+    resp.setExpires(-86400000);
+
+    String url, data;
+
+    url = req.getUnEscapedParameter("doc");
+    data = req.getUnEscapedParameter("data");
+
+    PrintStream out = resp.getPrintStream();
+
+    try {
+      URL u = new URL(url);
+      URLConnection con = u.openConnection();
+      con.setDoOutput(true);
+
+      PrintStream wr = new PrintStream(con.getOutputStream());
+      wr.print(data);
+      wr.close();
+
+      DataInputStream in = new DataInputStream(con.getInputStream());
+
+      resp.flushHeaders();
+      String base = con.getURL().toString();
+      out.println("<BASE href=\"" + base + "\">");
+
+      // output the header
+      String line = in.readLine();
+      if (line.indexOf("HTTP/1.1")!= -1) {
+	  // skip all the lines until empty line
+	  while (line.length() !=0)
+	      line = in.readLine();
+      } else
+	  out.println(line);
+
+      while ((line = in.readLine()) !=null)
+	  out.println(line);
+
+      in.close();
+    } catch (Exception e) {
+      // log the error
+      Log.error_log.print(e.getMessage() + " Error posting to "+ url + " data: " + data +" ");
+      Log.error_log.print(1000, e);
+
+      resp.setExpires(-86400000);
+      resp.flushHeaders();
+
+      String[] labels = {"$EXP_URL"};
+      String[] value_array = new String[labels.length];
+
+      value_array[0] = url;
+
+      resp.sendResponseFromTemplate("post_err.htm", labels, value_array);
+    }
+
+  }
+}

@@ -1,0 +1,282 @@
+package ixnotia.sa.handler;
+
+import ixnotia.sa.dsearch.Category;
+import ixnotia.sa.util.WebConstants;
+import ixnotia.sa.util.WebUtil;
+import ixnotia.sa.wserver.HTTPRequest;
+import ixnotia.sa.wserver.HTTPResponse;
+import ixnotia.sa.wserver.RequestHandler;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public class SelectRelatedHandler implements RequestHandler, WebConstants {
+	
+	HTTPRequest req;
+	HTTPResponse res;
+	String catid;
+	Category cat;
+	
+	private static final int LABEL_CAT_DESCRIPTION=0;
+	private static final int LABEL_SELECTED=1;
+	private static final int LABEL_NOT_SELECTED=2;
+	private static final int LABEL_CAT_ID=3;
+	private static final int LABEL_CATEGORY=4;
+	private static final int LABEL_UPDATE=5;
+	private static final int LABEL_CLOSEME=6;	
+	private static final int LABEL_TOTAL_AVAILABLE=7;
+	private static final int LABEL_TOTAL_SELECTED=8;
+
+	public void service(HTTPRequest req, HTTPResponse res) throws IOException {
+		String url;
+		String updateInfo;
+		
+		this.req = req;
+		this.res = res;
+			
+		url = req.getPath();
+		
+		//
+		// get category ID from the query string; fall back to the
+		// request's current category ID.
+		//
+		this.catid = req.getUnEscapedParameter("catid");
+		if (this.catid == null ) {
+			this.catid = req.getCategoryID();
+		}				
+		this.cat = Category.getCat(this.catid);
+		if (url.equals("/admin/DoRelatedCategory")) {
+			updateInfo = modifyRelated();	
+			if (req.getParameter("ok") != null ) 
+				res.sendRedirect(new StringBuffer(
+					"/admin/RelatedCategory").append("?update=1&closeme=1&catid=").append(
+					this.catid).append(updateInfo).toString());
+			else
+				res.sendRedirect(new StringBuffer(
+					"/admin/RelatedCategory").append("?update=1&catid=").append(
+					this.catid).append(updateInfo).toString());
+			
+		} else {
+			sendRelatedPage();
+		}
+		
+	}
+	
+	
+	
+	/**
+	 * Generate the "related categories" page.
+	 */
+	void sendRelatedPage() throws IOException {
+		
+		String subs[], values[];		 
+		
+		subs = new String[] {
+			"$EXP_CAT_DESCRIPTION",
+			"$EXP_SELECTED_SOURCES",
+			"$EXP_SOURCES",
+			"$EXP_ID",
+			"$EXP_CATEGORY",
+			"$EXP_UPDATE_OPENER",
+			"$EXP_CLOSEME",
+			"$EXP_TOTAL_AVAILABLE",
+			"$EXP_TOTAL_SELECTED"
+		};							 
+
+		values = new String[ subs.length ];
+		
+		if ( req.getParameter("update") != null ) 
+									values[ LABEL_UPDATE ] = "1";
+	                           else values[ LABEL_UPDATE ] = "0";
+		if ( req.getParameter("closeme") != null ) 
+									values[ LABEL_CLOSEME ] = "1";
+	                           else values[ LABEL_CLOSEME ] = "0";
+	
+		values[ LABEL_CAT_DESCRIPTION ] = WebUtil.htmlEscape(this.cat.getName());
+		values[LABEL_CAT_ID] = WebUtil.htmlEscape(this.catid);
+		values[LABEL_CATEGORY] = EditCategoryHandler.getHTMLCategorySelection(this.catid);	
+		
+		//
+		// build available for selection list
+		//
+		int no=0;
+		Vector catVec = Category.getCategories(true);
+		StringBuffer opStr = new StringBuffer();
+		for ( int i = 0; i < catVec.size(); i++ ) {
+			String catID = (String) catVec.elementAt( i );
+			Category cat = Category.getCat( catID );
+			
+			// folders can't be related
+			if (cat==null || cat.isFolder())
+				continue;
+			
+			// if from the current category to this category is related, don't add it
+			if (this.cat.isCatRelated(catID))
+				continue;
+			
+			if (catID.equals(this.catid)) 
+				continue; // skip current category
+			
+			opStr.append("<OPTION VALUE=\"").append(catID).append( "\" >" );
+			opStr.append(WebUtil.htmlEscape(cat.getName()));
+			opStr.append("&nbsp;&nbsp;\r\n");
+			no++; // count no of elements
+				
+		}   		
+				
+		values[LABEL_NOT_SELECTED] = opStr.toString();
+		values[LABEL_TOTAL_AVAILABLE] = String.valueOf(no);
+		
+	   // build related categories list
+		no=0;
+		opStr = new StringBuffer();	
+		Vector vRelated = this.cat.getRelatedCatIDs();   				
+		Vector vDSL = req.getUnEscapedParameterVector("dsl");
+		for ( int i = 0; i < vRelated.size(); i++ ) {
+			String catID = (String) vRelated.elementAt( i );
+			Category cat = Category.getCat( catID );
+			
+			if (cat == null)
+				continue;
+				
+			opStr.append("<OPTION VALUE=\"").append(catID).append("\" " );
+			if ((vDSL != null) && vDSL.contains(catID)) {
+				opStr.append(" SELECTED");	 
+			}
+			opStr.append(new StringBuffer(">").append(WebUtil.htmlEscape(cat.getName())).append("&nbsp;&nbsp;\r\n").toString());
+				
+			no++;
+		}   		     
+   
+		values[LABEL_SELECTED] = opStr.toString();
+		values[LABEL_TOTAL_SELECTED] = String.valueOf(no);
+		
+		 
+		res.setExpires(-24 * 60 * 60 * 1000); // expires -1 day. prevent caching
+		res.sendResponseFromTemplate("admin_cat_related.htm",
+										  	subs, values, null);
+	}
+	
+	String modifyRelated() {  		
+			
+		
+		//
+		// update sequence
+		//
+		Vector vSeq = req.getParameterVector("seq");
+		if (vSeq!=null)
+			cat.setRelatedCatOrder(vSeq);
+		
+		   //
+	      // 1. get selected related category list.
+	      //
+		Vector v = req.getParameterVector("sl");
+		
+		//
+		// 1a. move up operation
+		//
+		int upOp = req.getParameter("upOp") == null ? 0 : 1;
+		
+		//
+		// 1b. move down operation
+		//
+		int downOp = req.getParameter("downOp") == null ? 0 : 1;
+			
+		
+		// for moveup/down operations keep track of selected elements --
+		// return it to the opener so that these elements can be
+					   // selected after new list is re-loaded.
+		String str="";
+		StringBuffer sb = new StringBuffer();
+		Vector newOrder = (Vector) cat.getRelatedCatIDs().clone();
+		
+		// do up event
+		if (upOp!=0 && v!=null) {
+			for (int i=0; i<v.size(); i++) {
+				str = (String) v.elementAt(i);
+				int p = newOrder.indexOf(str);
+				sb.append( "&dsl=" ).append(str);    				
+				
+				if (p>0) {
+					// move up
+					newOrder.removeElementAt(p);
+					newOrder.insertElementAt(str, p-1);
+				}
+				
+			}
+
+			cat.setRelatedCatOrder(newOrder);
+		}
+
+		// do down event
+		if (downOp!=0 && v!=null) {
+			for (int i=v.size()-1; i>=0; i--) {
+				str = (String) v.elementAt(i);
+				int p = newOrder.indexOf(str);
+
+				sb.append( "&dsl=" ).append(str);    				
+				
+
+				if (p>=0 && p<newOrder.size()-1) {
+					// move down
+					newOrder.removeElementAt(p);
+					newOrder.insertElementAt(str, p+1);
+				}
+				
+			}
+
+			cat.setRelatedCatOrder(newOrder);
+		}
+	   
+	
+		// add related categories
+		int addOp = req.getParameter("addOp") == null ? 0 : 1;
+		
+		// remove related categories
+		int removeOp = req.getParameter("removeOp") == null ? 0 : 1;
+		
+		if (addOp!=0) {
+			Vector n = req.getParameterVector("nsl");
+			if (n!=null) {
+				for (int i=0; i<n.size(); i++) {
+					String catid = (String) n.elementAt(i);                                
+					Category rc = Category.getCat(catid);
+					if (rc!=null) {   
+                        cat.addRelatedCat(catid);
+
+						// maintain bi-directional relationship between categories
+						rc.addRelatedCat(this.catid);
+						rc.save(true);  
+					}
+				}
+			}
+
+		}   					  
+
+
+		if (removeOp!=0) {
+			v = req.getParameterVector("sl");
+			if (v!=null) {
+				for (int i=0; i<v.size(); i++) {
+					String catid = (String) v.elementAt(i);
+					Category rc = Category.getCat(catid);
+                    cat.removeRelatedCat(catid);
+
+					// continue to keep relationship in both directions
+					if (rc!=null) {
+						rc.removeRelatedCat(this.catid);
+						rc.save(true);
+					}
+				}
+			}
+
+   	} 
+   	
+   	// saving the category; the same object in the cache
+   	// will get stored in the cache.
+   	cat.save(true);
+			
+		return sb.toString();
+	}        
+	
+}
