@@ -1,0 +1,5 @@
+package ixnotia.sa.dsearch;
+
+public class DSProfile extends GenericProfile
+{
+}
