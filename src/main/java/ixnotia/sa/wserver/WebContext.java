@@ -218,7 +218,6 @@ public class WebContext implements WebConstants
         {
             p.put("http.proxyHost", proxyHost);
             p.put("http.proxyPort", proxyPort.length() > 0 ? proxyPort : "80");
-            p.put("http.nonProxyHosts", "");
         }
         else
         {
