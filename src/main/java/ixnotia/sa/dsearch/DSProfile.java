@@ -1,5 +1,8 @@
 package ixnotia.sa.dsearch;
 
-public class DSProfile extends GenericProfile
-{
+/**
+ * Profile of a distributed search category (/Titles). It has the members of GenericProfile; the
+ * class tells the handlers the category type.
+ */
+public class DSProfile extends GenericProfile {
 }
