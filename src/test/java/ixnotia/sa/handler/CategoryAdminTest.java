@@ -1,0 +1,112 @@
+package ixnotia.sa.handler;
+
+import static org.junit.Assert.*;
+
+import ixnotia.sa.TestServer;
+import ixnotia.sa.TestServer.Response;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* Sources and categories edited through the admin pages of the running server. */
+public class CategoryAdminTest {
+    static TestServer server;
+    static String admin;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = TestServer.start();
+        server.login("root", "pw");
+        admin = TestServer.basic("root", "pw");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static String location(Response r, String code) {
+        assertEquals(302, r.status);
+        String l = r.header("Location");
+        assertTrue(l, code == null || l.contains("code=" + code));
+        return l;
+    }
+
+    /* a new category; returns its id */
+    static String create(String name, int type, String parent) throws Exception {
+        Response r = server.post("/admin/DoEditCategory", "catid=&name=" + name + "&type=" + type
+            + "&desc=&parent=" + parent + "&keywords=&instr=&example=&local=1&freq=7&add=1", admin);
+        Matcher m = Pattern.compile("catid=([^&]*)").matcher(location(r, "0"));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    static String page(String path) throws Exception {
+        return server.get(path, admin).body;
+    }
+
+    @Test
+    public void addedSourceIsListedAndReported() throws Exception {
+        location(server.post("/admin/DoEditSources", "id=&name=Local+Engine&type=1"
+            + "&url=http%3A%2F%2F127.0.0.1%2Fs%3Fq%3D%24qt%24&mt=0&postData=&home=&parser="
+            + "&iparser=&desc=&add=1", admin), "0");
+        assertTrue(page("/admin/EditSources").contains(">Local Engine&nbsp;"));
+        assertTrue(page("/admin/DoEditSources?report=1").contains("Name: \t\tLocal Engine"));
+    }
+
+    @Test
+    public void sourceMistakesAreReported() throws Exception {
+        String l = location(server.post("/admin/DoEditSources", "id=Ixnotia&remove=1", admin), "-2");
+        assertTrue(page(l).contains("can not be removed"));
+        l = location(server.post("/admin/DoEditSources", "id=&name=Gone&type=0&url=http%3A%2F%2F127.0.0.1%3A"
+            + TestServer.freePort() + "&mt=0&add=1", admin), "-1");
+        assertTrue(page(l).contains("Error contacting source."));
+    }
+
+    @Test
+    public void categoriesAreKeptOverRestart() throws Exception {
+        String folder = create("Folder", 3, "");
+        String ds = create("Distributed", 0, "");
+        String sl = create("Linked", 1, "");
+        String content = create("Content", 2, folder);
+        for (String id : new String[] {ds, sl})
+            location(server.post("/admin/DoSelectSources", "catid=" + id + "&nsl=Ixnotia&addOp=1", admin), null);
+        location(server.post("/admin/DoRelatedCategory", "catid=" + ds + "&nsl=" + sl + "&addOp=1", admin), null);
+
+        server.stop();
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", server.port)) {
+                Thread.sleep(100);
+            } catch (java.io.IOException e) {
+                break;
+            }
+        }
+        Files.delete(server.file("target/classes").toPath());
+        server.launch();
+
+        assertTrue(page("/admin/?catid=" + ds).contains("<OPTION SELECTED VALUE=\"0\""));
+        assertTrue(page("/admin/?catid=" + sl).contains("<OPTION SELECTED VALUE=\"1\""));
+        String c = page("/admin/?catid=" + content);
+        assertTrue(c.contains("<OPTION SELECTED VALUE=\"2\""));
+        assertTrue(c.contains("<OPTION SELECTED VALUE=\"" + folder + "\">Folder"));
+        for (String id : new String[] {ds, sl})
+            assertTrue(page("/admin/SelectSources?catid=" + id).matches("(?s).*name=\"sl\".*VALUE=\"Ixnotia\".*name=\"nsl\".*"));
+        assertTrue(page("/admin/RelatedCategory?catid=" + sl).matches("(?s).*name=\"sl\".*VALUE=\"" + ds + "\".*name=\"nsl\".*"));
+    }
+
+    @Test
+    public void removedCategoryLeavesTheLists() throws Exception {
+        String kept = create("Kept", 0, "");
+        String gone = create("Gone", 0, "");
+        server.post("/admin/DoRelatedCategory", "catid=" + kept + "&nsl=" + gone + "&addOp=1", admin);
+        location(server.post("/admin/DoEditCategory", "catid=" + gone + "&remove=1", admin), "0");
+        assertFalse(page("/admin/").contains(gone));
+        assertFalse(page("/admin/RelatedCategory?catid=" + kept).contains(gone));
+        // the built-in categories stay
+        location(server.post("/admin/DoEditCategory", "catid=_guide&remove=1", admin), "-2");
+    }
+}
