@@ -23,7 +23,7 @@ import java.util.Vector;
  */
 public class Category implements RAFSerializable {
 
-  static public String VERSION = "1.0";
+  private static String VERSION = "1.0";
 
   /** indexed by the type: distributed search, search link, content, folder **/
   public static String[] profile_class_names = {
