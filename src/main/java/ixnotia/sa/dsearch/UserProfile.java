@@ -929,7 +929,7 @@ public class UserProfile implements RAFSerializable {
 				StringBuffer catText = new StringBuffer("");
 				StringBuffer catName = new StringBuffer("");
 
-				Vector cats = selected.keys(); 
+				Vector cats = (Vector)selected.keys().clone();
 				// "_guide" is moved to the end, or appended even when not subscribed. A category
 				// that does not resolve is skipped in the loop.
 				cats.removeElement("_guide");
