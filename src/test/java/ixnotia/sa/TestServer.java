@@ -55,6 +55,7 @@ public class TestServer {
         // start.sh runs the classes of this build
         File classes = new File(REPO, "target/classes");
         new File(root, "target").mkdirs();
+        Files.deleteIfExists(new File(root, "target/classes").toPath());
         Files.createSymbolicLink(new File(root, "target/classes").toPath(), classes.toPath());
         process = pb.start();
         waitForPort(port);
@@ -75,6 +76,11 @@ public class TestServer {
         if (process != null) {
             process.descendants().forEach(ProcessHandle::destroy);
             process.destroy();
+            try {
+                process.waitFor();
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
         }
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.AfterClass;
@@ -78,14 +76,6 @@ public class CategoryAdminTest {
         location(server.post("/admin/DoRelatedCategory", "catid=" + ds + "&nsl=" + sl + "&addOp=1", admin), null);
 
         server.stop();
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", server.port)) {
-                Thread.sleep(100);
-            } catch (java.io.IOException e) {
-                break;
-            }
-        }
-        Files.delete(server.file("target/classes").toPath());
         server.launch();
 
         assertTrue(page("/admin/?catid=" + ds).contains("<OPTION SELECTED VALUE=\"0\""));
