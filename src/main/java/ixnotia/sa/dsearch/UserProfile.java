@@ -1357,6 +1357,8 @@ public class UserProfile implements RAFSerializable {
         if (files == null) return;
 
         for (int i=0; i<files.length; i++) {
+            // the default profile is kept with the users' but belongs to none
+            if (files[i].equals(WebContext.DEFAULT_USER_PROFILE_ID)) continue;
             File f = new File(dirname + files[i]);
             // 120 days × 86,400,000 ms per day = 10,368,000,000 ms. A file whose lastModified() is
             // 0 always counts as stale.
