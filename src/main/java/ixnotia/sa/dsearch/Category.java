@@ -37,6 +37,7 @@ public class Category implements RAFSerializable {
 
   private static final String GUIDE_ID = "_guide";
   private static final String HOME_ID = "_home";
+  private static final String WEB_ID = "Web";
 
   /** attribute tags of properties.dat **/
   private static String ID = "ID";
@@ -97,8 +98,9 @@ public class Category implements RAFSerializable {
   }
 
   /**
-   * (Re)loads the registry from DIR_DATA/categories and creates the guide and home categories
-   * when they are missing.
+   * (Re)loads the registry from DIR_DATA/categories and creates the guide, home and Web
+   * categories when they are missing; Web searches the built-in source and lends its help page
+   * to the help of any page.
    */
   public static synchronized void reset() {
     all_cats = new HashQueue();
@@ -112,24 +114,33 @@ public class Category implements RAFSerializable {
       }
     }
     if (getCat(GUIDE_ID, false) == null) {
-      addBuiltIn(GUIDE_ID, "Category Guide", "Find categories and subscribe to them.",
-                 "/CategorySearch");
+      addBuiltIn(GUIDE_ID, "Category Guide", 2, "Find categories and subscribe to them.",
+                 "/CategorySearch", "");
     }
     if (getCat(HOME_ID, false) == null) {
-      addBuiltIn(HOME_ID, "Home", "", "");
+      addBuiltIn(HOME_ID, "Home", 2, "", "", "");
+    }
+    if (getCat(WEB_ID, false) == null) {
+      addBuiltIn(WEB_ID, "Web", 0, "Search the World Wide Web.", "", "help.htm");
     }
   }
 
-  private static void addBuiltIn(String id, String name, String description, String splash) {
+  private static void addBuiltIn(String id, String name, int type, String description,
+                                 String splash, String help) {
     Category cat = new Category();
     cat.setID(id);
     cat.setName(name);
-    cat.setType(2);
+    cat.setType(type);
     cat.setDescription(description);
     cat.splash = splash;
+    cat.help = help;
     cat.setCreator(WebContext.getServerName() + ":" + WebContext.getPort());
     cat.setLocal(true);
-    cat.setPrivate(true);
+    cat.setPrivate(type != 0);
+    if (type == 0) {
+      cat.addSource(SearchEngine.IXNOTIA_ID);
+      ((GenericProfile) cat.getProfile()).selectSource(SearchEngine.IXNOTIA_ID);
+    }
     cat.setLoaded(true);
     cat.save(true);
     addCat(cat);

@@ -98,7 +98,7 @@ public class SearchEngine implements RAFSerializable {
   private static HashQueue all_sources;
   private static boolean loadedAll = false;
 
-  private static final String IXNOTIA_ID = "Ixnotia";
+  static final String IXNOTIA_ID = "Ixnotia";
   private static final String IXNOTIA_NAME = "Ixnotia";
 
   private static final String IXNOTIA_URL = "http://www.ixnotia.com/Titles?qt=$qt$&col=WW&sv=SA&lk=noframes&nh=10&rf=0";

@@ -41,7 +41,8 @@ class WebThread extends Thread implements WebConstants
         route("IxnotiaAdHandler", new String[] {"/IxnotiaAd"});
         route("AdClickHandler", new String[] {"/AdClick"});
         route("NavigationHandler", new String[] {"/Navigation", "/UpdateAll"});
-        route("GuideHandler", new String[] {"/Guide", "/DoGuide", "/admin/Guide", "/admin/DoGuide"});
+        route("GuideHandler", new String[] {"/Guide", "/DoGuide", "/admin/Guide", "/admin/DoGuide",
+            "/Subscribe", "/CategorySearch"});
         route("GeneralOptionsHandler", new String[] {"/SearchOptions", "/DoSearchOptions",
             "/HighlightOptions", "/DoHighlightOptions", "/admin/SearchOptions",
             "/admin/DoSearchOptions", "/admin/HighlightOptions", "/admin/DoHighlightOptions"});

@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /* The user's pages of the running server: home, navigation, subscriptions, help, preferences. */
@@ -139,7 +138,6 @@ public class UserPagesTest {
     }
 
     @Test
-    @Ignore("WebThread routes neither /CategorySearch nor /Subscribe to GuideHandler yet")
     public void categorySearchFindsAndLists() throws Exception {
         String u = newUser();
         String found = server.get("/CategorySearch?qt=zebra", u).body;
