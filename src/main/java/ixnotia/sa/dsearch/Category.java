@@ -1,6 +1,8 @@
 package ixnotia.sa.dsearch;
 
+import ixnotia.sa.handler.ImportHandler;
 import ixnotia.sa.parser.Item;
+import ixnotia.sa.util.ChannelFile;
 import ixnotia.sa.util.HashQueue;
 import ixnotia.sa.util.Log;
 import ixnotia.sa.util.RAFSerializable;
@@ -8,11 +10,14 @@ import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.WebContext;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -34,6 +39,12 @@ public class Category implements RAFSerializable {
 
   private static int LOCAL = 1;
   private static int PRIVATE = 2;
+
+  /** the export file: a record per id with these tags **/
+  static final String EXPORT_VERSION = "1.0";
+  static final String EXPORT_ID = "ID";
+  static final String EXPORT_STATUS = "Status";
+  static final String EXPORT_FILE = "File";
 
   private static final String GUIDE_ID = "_guide";
   private static final String HOME_ID = "_home";
@@ -98,7 +109,7 @@ public class Category implements RAFSerializable {
 
   /**
    * (Re)loads the registry from DIR_DATA/categories and creates the guide and home categories
-   * when they are missing.
+   * when they are missing. The placeholders of the last guide are made again.
    */
   public static synchronized void reset() {
     all_cats = new HashQueue();
@@ -118,6 +129,7 @@ public class Category implements RAFSerializable {
     if (getCat(HOME_ID, false) == null) {
       addBuiltIn(HOME_ID, "Home", "", "");
     }
+    mergeGuide();
   }
 
   private static void addBuiltIn(String id, String name, String description, String splash) {
@@ -278,9 +290,155 @@ public class Category implements RAFSerializable {
     }
   }
 
-  public static void toGuideFormat(PrintStream ps, Category c) {}
-  public static void export(String file, Vector ids, Hashtable values) {}
-  public static void mergeGuide() {}
+  /**
+   * Writes one guide record, as /Export lists it: "Key: value" lines, each value on one line,
+   * and an empty line that ends the record.
+   */
+  public static void toGuideFormat(PrintStream ps, Category c) {
+    ps.println("Name: " + oneLine(c.getName()));
+    ps.println("ID: " + c.getID());
+    ps.println("Description: " + oneLine(c.getDescription()));
+    ps.println("Keywords: " + oneLine(WebUtil.getString(c.getKeywords())));
+    ps.println("Parent: " + c.getParent());
+    ps.println("Type: " + c.getType());
+    ps.println("Creator: " + c.getCreator());
+    ps.println();
+  }
+
+  private static String oneLine(String s) {
+    return s.replace('\r', ' ').replace('\n', ' ');
+  }
+
+  /**
+   * Writes the file /Export sends: for each id a record with its ID and Status (the
+   * ImportHandler wire codes) and, when the category is sent, a File block (ChannelFile) per
+   * file of categories/<id>/ and per source of the category. A version in values (the modify
+   * time the asking server has) not older than ours answers not modified.
+   */
+  public static void export(String file, Vector ids, Hashtable values) {
+    try {
+      RandomAccessFile raf = new RandomAccessFile(file, "rw");
+      for (int i = 0; i < ids.size(); i++) {
+        String id = (String) ids.elementAt(i);
+        Category c = getCat(id);
+        String status = ImportHandler.STATUS_UPDATE;
+        if (c == null || !c.isLoaded() || c.isPrivate()) {
+          status = ImportHandler.STATUS_NOT_EXIST;
+        } else {
+          try {
+            if (Long.parseLong((String) values.get(id)) >= c.getLastModifyTime()) {
+              status = ImportHandler.STATUS_NOT_MODIFIED;
+            }
+          } catch (Exception e) {
+            // no version: send it
+          }
+        }
+
+        long start_of_this_object = raf.getFilePointer();
+        raf.writeLong(start_of_this_object);
+        raf.writeUTF(EXPORT_VERSION);
+        WebUtil.writeRAF(raf, EXPORT_ID, id);
+        WebUtil.writeRAF(raf, EXPORT_STATUS, status);
+        if (status.equals(ImportHandler.STATUS_UPDATE)) {
+          String[] files = catDir(id).list();
+          for (int j = 0; files != null && j < files.length; j++) {
+            if (new File(catDir(id), files[j]).isFile()) {
+              WebUtil.writeRAF(raf, EXPORT_FILE,
+                               new ChannelFile("categories/" + id + "/" + files[j]));
+            }
+          }
+          Vector src = (Vector) c.getSourceIDs().clone();
+          for (int j = 0; j < src.size(); j++) {
+            WebUtil.writeRAF(raf, EXPORT_FILE, new ChannelFile("sources/" + src.elementAt(j)));
+          }
+        }
+        long end_of_this_object = raf.getFilePointer();
+        raf.seek(start_of_this_object);
+        raf.writeLong(end_of_this_object - start_of_this_object);
+        raf.seek(end_of_this_object);
+      }
+      raf.close();
+    } catch (IOException e) {
+      Log.error_log.println("Error exporting " + ids + " to " + file);
+      Log.error_log.print(1000, e);
+      new File(file).delete();
+    }
+  }
+
+  /**
+   * Merges DIR_DATA/admin/guide.txt into the registry: a category not here gets a placeholder
+   * (not loaded, never saved) that lists it until it is fetched; a placeholder gets the guide's
+   * fields; a loaded category is kept.
+   */
+  public static void mergeGuide() {
+    File f = new File(WebContext.DIR_DATA + File.separator + "admin" + File.separator
+                      + "guide.txt");
+    if (!f.exists()) return;
+    try {
+      DataInputStream in = new DataInputStream(new FileInputStream(f));
+      mergeGuide(in);
+      in.close();
+    } catch (IOException e) {
+      Log.error_log.println("Error reading the category guide " + f);
+      Log.error_log.print(1000, e);
+    }
+  }
+
+  /**
+   * Reads guide records: "Key: value" or "key=value" lines, keys in any case; an empty line
+   * ends a record.
+   */
+  static synchronized void mergeGuide(DataInputStream in) throws IOException {
+    Hashtable rec = new Hashtable();
+    String line;
+    while ((line = in.readLine()) != null) {
+      if (line.length() == 0) {
+        mergeGuideRecord(rec);
+        rec = new Hashtable();
+        continue;
+      }
+      int k = line.indexOf(": ");
+      int skip = 2;
+      if (k == -1) {
+        k = line.indexOf('=');
+        skip = 1;
+      }
+      if (k != -1) rec.put(line.substring(0, k).toLowerCase(), line.substring(k + skip));
+    }
+  }
+
+  private static void mergeGuideRecord(Hashtable rec) {
+    String id = guideValue(rec, "id");
+    if (id.length() == 0 || catDir(id) == null) return;
+    Category c = (Category) all_cats.get(id);
+    if (c != null && c.isLoaded()) return;
+    if (c == null) {
+      c = new Category();
+      c.setID(id);
+    }
+    c.setName(guideValue(rec, "name").length() > 0 ? guideValue(rec, "name") : id);
+    try {
+      c.setType(Integer.parseInt(guideValue(rec, "type").trim()));
+    } catch (Exception e) {
+      c.setType(2);
+    }
+    c.setDescription(guideValue(rec, "description"));
+    Vector keywords = new Vector();
+    StringTokenizer st = new StringTokenizer(guideValue(rec, "keywords"), ",");
+    while (st.hasMoreTokens()) {
+      String t = st.nextToken().trim();
+      if (t.length() > 0) keywords.addElement(t);
+    }
+    c.setKeywords(keywords);
+    c.setParent(guideValue(rec, "parent"));
+    c.setCreator(guideValue(rec, "creator"));
+    addCat(c);
+  }
+
+  private static String guideValue(Hashtable rec, String key) {
+    String s = (String) rec.get(key);
+    return s == null ? "" : s;
+  }
 
   private static File categoriesDir() {
     return new File(WebContext.DIR_DATA + File.separator + "categories");
@@ -582,7 +740,50 @@ public class Category implements RAFSerializable {
     frequency = ms;
   }
 
-  public void updateFromCreator(boolean wait, int timeout) {}
+  public synchronized void setLastUpdateTime(long t) {
+    lastUpdateTime = t;
+  }
+
+  public synchronized void setUpdating(boolean b) {
+    updating = b;
+    notifyAll();
+  }
+
+  /** 0 ok, 1 error, 2 does not exist at the creator **/
+  public synchronized void setStatus(int s) {
+    status = s;
+  }
+
+  /**
+   * Fetches the category from its creator, unless it is local or made here; one update at a
+   * time. With wait, returns when the update is over or after timeout ms.
+   */
+  public void updateFromCreator(boolean wait, int timeout) {
+    String host = getCreator();
+    if (isLocal() || host.length() == 0
+        || host.equals(WebContext.getServerName() + ":" + WebContext.getPort())) {
+      return;
+    }
+    synchronized (Category.class) {
+      if (!isUpdating()) {
+        Vector v = new Vector();
+        v.addElement(getID());
+        Log.channel_log.println("Updating from " + host + " " + v);
+        new ChannelUpdateThread(host, v, true);
+      }
+    }
+    long end = System.currentTimeMillis() + timeout;
+    synchronized (this) {
+      long left;
+      while (wait && updating && (left = end - System.currentTimeMillis()) > 0) {
+        try {
+          wait(left);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    }
+  }
 
   public synchronized void read(RandomAccessFile raf) throws IOException {
     keywords = new Vector();
