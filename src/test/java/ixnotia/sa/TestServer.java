@@ -1,5 +1,8 @@
 package ixnotia.sa;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A copy of server/ and Data/ in a temporary folder, with the server started in it as README
@@ -117,6 +122,53 @@ public class TestServer {
         if (r.status != 302) throw new IOException("login failed: " + r.body);
         get(r.header("Location"));
         return cookie(uid);
+    }
+
+    /* runs java -cp <this build> args... in the copy's server/, as README runs the programs */
+    public void run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", new File(REPO, "target/classes").getPath()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(new File(root, "server")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    /* Data/sources/ generated from sources.txt, its stand-ins moved to these ports, plus extra records */
+    public void generateSources(int one, int two, String extra) throws Exception {
+        File txt = file("Data/sources.txt");
+        Files.writeString(txt.toPath(), Files.readString(txt.toPath()).replace(":8091", ":" + one)
+                .replace(":8092", ":" + two) + extra);
+        run("ixnotia.sa.dsearch.SearchEngine", "-generate");
+    }
+
+    /* the Location of a redirect; a code given must stand in it as code=<code> */
+    public static String location(Response r, String code) {
+        assertEquals(302, r.status);
+        String l = r.header("Location");
+        assertTrue(l, code == null || l.contains("code=" + code));
+        return l;
+    }
+
+    /* the first group of regex in text, which must match */
+    public static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex, m.find());
+        return m.group(1);
+    }
+
+    /**
+     * A new local category made by an admin at /admin/DoEditCategory with the form's other
+     * fields (e.g. "&desc=About&parent=ID") and, at /admin/DoSelectSources, these sources.
+     * Returns its id.
+     */
+    public String createCategory(String admin, String name, int type, String fields,
+                                 String... sources) throws IOException {
+        String id = find("catid=([^&]*)", location(post("/admin/DoEditCategory", "catid=&name="
+            + name + "&type=" + type + "&local=1" + fields + "&add=1", admin), "0"));
+        for (String s : sources)
+            location(post("/admin/DoSelectSources", "catid=" + id + "&nsl=" + s + "&addOp=1", admin), null);
+        return id;
     }
 
     public static Response request(int port, String method, String path, String body,

@@ -1,5 +1,7 @@
 package ixnotia.sa.dsearch;
 
+import static ixnotia.sa.TestServer.find;
+import static ixnotia.sa.TestServer.location;
 import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
@@ -22,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,16 +64,13 @@ public class ChannelTest {
         TestServer.waitForPort(port);
         first = TestServer.start(args());
         first.login("root", "pw");
-        Matcher m = Pattern.compile("&id=([^&]*)").matcher(location(first.post("/admin/DoEditSources",
+        source = find("&id=([^&]*)", location(first.post("/admin/DoEditSources",
             "id=&name=Sky+Engine&type=1&url=http%3A%2F%2F127.0.0.1%2Fs%3Fq%3D%24qt%24&mt=0"
             + "&postData=&home=&parser=&iparser=&desc=&add=1", ADMIN), "0"));
-        assertTrue(m.find());
-        source = m.group(1);
-        astro = create(first, "Astronomy", 0, "", "7");
-        location(first.post("/admin/DoSelectSources", "catid=" + astro + "&nsl=" + source + "&addOp=1", ADMIN), null);
-        garden = create(first, "Garden", 2, "", "7");
-        travel = create(first, "Travel", 2, "", "7");
-        secret = create(first, "Secret", 2, "&private=1", "7");
+        astro = first.createCategory(ADMIN, "Astronomy", 0, "&desc=About+Astronomy&freq=7", source);
+        garden = first.createCategory(ADMIN, "Garden", 2, "&desc=About+Garden&freq=7");
+        travel = first.createCategory(ADMIN, "Travel", 2, "&desc=About+Travel&freq=7");
+        secret = first.createCategory(ADMIN, "Secret", 2, "&desc=About+Secret&freq=7&private=1");
         second = TestServer.start(args("channelGuide=http://127.0.0.1:" + first.port + "/Export"));
         second.login("root", "pw");
     }
@@ -83,22 +80,6 @@ public class ChannelTest {
         if (first != null) first.stop();
         if (second != null) second.stop();
         receiver.destroy();
-    }
-
-    static String location(Response res, String code) {
-        assertEquals(302, res.status);
-        String l = res.header("Location");
-        assertTrue(l, code == null || l.contains("code=" + code));
-        return l;
-    }
-
-    /* a new local category on the first server, updated every freq days; returns its id */
-    static String create(TestServer s, String name, int type, String more, String freq) throws Exception {
-        Matcher m = Pattern.compile("catid=([^&]*)").matcher(location(s.post("/admin/DoEditCategory",
-            "catid=&name=" + name + "&type=" + type + "&desc=About+" + name + "&parent=&keywords="
-            + "&instr=&example=&local=1&freq=" + freq + more + "&add=1", ADMIN), "0"));
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     static String importing(TestServer s, String src, String... ids) throws Exception {
@@ -241,7 +222,7 @@ public class ChannelTest {
         TestServer s = TestServer.start(args("idleTime=3000"));
         try {
             s.login("root", "pw");
-            String moon = create(first, "Moon", 2, "", "0");
+            String moon = first.createCategory(ADMIN, "Moon", 2, "&desc=About+Moon&freq=0");
             assertTrue(importing(s, from(first), moon).contains("finished importing"));
             awaitStarts(s, 2);
             location(first.post("/admin/DoEditCategory", "catid=" + moon + "&name=Full+Moon&type=2"

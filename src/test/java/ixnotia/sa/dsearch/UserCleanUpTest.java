@@ -3,8 +3,6 @@ package ixnotia.sa.dsearch;
 import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
-import ixnotia.sa.wserver.MonitorTest;
-import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 
@@ -23,7 +21,7 @@ public class UserCleanUpTest {
         assertTrue(s.file("Data/profiles/old").setLastModified(aged));
         assertTrue(s.file("Data/profiles/_default").setLastModified(aged));
 
-        MonitorTest.run(s.file("server"), "ixnotia.sa.dsearch.UserProfile");
+        s.run("ixnotia.sa.dsearch.UserProfile");
 
         assertFalse(s.file("Data/profiles/old").exists());
         assertTrue(s.file("Data/profiles/recent").exists());

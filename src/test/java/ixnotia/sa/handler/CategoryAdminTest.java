@@ -1,11 +1,10 @@
 package ixnotia.sa.handler;
 
+import static ixnotia.sa.TestServer.location;
 import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,20 +26,8 @@ public class CategoryAdminTest {
         server.stop();
     }
 
-    static String location(Response r, String code) {
-        assertEquals(302, r.status);
-        String l = r.header("Location");
-        assertTrue(l, code == null || l.contains("code=" + code));
-        return l;
-    }
-
-    /* a new category; returns its id */
     static String create(String name, int type, String parent) throws Exception {
-        Response r = server.post("/admin/DoEditCategory", "catid=&name=" + name + "&type=" + type
-            + "&desc=&parent=" + parent + "&keywords=&instr=&example=&local=1&freq=7&add=1", admin);
-        Matcher m = Pattern.compile("catid=([^&]*)").matcher(location(r, "0"));
-        assertTrue(m.find());
-        return m.group(1);
+        return server.createCategory(admin, name, type, "&parent=" + parent);
     }
 
     static String page(String path) throws Exception {

@@ -1,15 +1,12 @@
 package ixnotia.sa.handler;
 
+import static ixnotia.sa.TestServer.find;
 import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
 import ixnotia.sa.dsearch.SearchResultTest;
-import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +33,8 @@ public class SearchPagesTest {
         moon = "http://127.0.0.1:" + a + "/doc/astronomy/moon.htm";
         server = new TestServer();
         // the sources of Data/sources.txt on the stand-ins' ports, and one that nothing answers
-        File txt = server.file("Data/sources.txt");
-        Files.writeString(txt.toPath(), Files.readString(txt.toPath()).replace(":8091", ":" + a)
-            .replace(":8092", ":" + b) + "Name: Stopped Engine\nID: Gone\nType: Generic Source\nURL: http://127.0.0.1:"
+        server.generateSources(a, b, "Name: Stopped Engine\nID: Gone\nType: Generic Source\nURL: http://127.0.0.1:"
             + dead + "/saquery.spy?qt=$qt$\nMethod: GET\n\n");
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("user.dir") + "/target/classes", "ixnotia.sa.dsearch.SearchEngine", "-generate")
-            .directory(server.file("server")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         server.launch();
         user = server.login("root", "pw");
         ds = category("Stars", 0, "StandInOne", "StandInTwo");
@@ -63,19 +55,7 @@ public class SearchPagesTest {
 
     /* a new category with these sources, made through the admin pages; returns its id */
     static String category(String name, int type, String... sources) throws Exception {
-        String admin = TestServer.basic("root", "pw");
-        Response r = server.post("/admin/DoEditCategory", "catid=&name=" + name + "&type=" + type
-            + "&desc=&parent=&keywords=&instr=&example=&local=1&freq=7&add=1", admin);
-        String id = find("catid=([^&]*)", r.header("Location"));
-        for (String s : sources)
-            server.post("/admin/DoSelectSources", "catid=" + id + "&nsl=" + s + "&addOp=1", admin);
-        return id;
-    }
-
-    static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(regex, m.find());
-        return m.group(1);
+        return server.createCategory(TestServer.basic("root", "pw"), name, type, "", sources);
     }
 
     static String page(String path, String... headers) throws Exception {

@@ -42,9 +42,7 @@ public class UserPagesTest {
     }
 
     static String create(String name, int type, String parent, String desc) throws Exception {
-        Response r = server.post("/admin/DoEditCategory", "catid=&name=" + name + "&type=" + type + "&desc=" + desc
-            + "&parent=" + parent + "&keywords=&instr=&example=&local=1&freq=7&add=1", admin);
-        return param(r, "catid");
+        return server.createCategory(admin, name, type, "&desc=" + desc + "&parent=" + parent);
     }
 
     static String param(Response r, String name) {

@@ -13,20 +13,6 @@ import org.junit.Test;
 
 /* Monitor run from server/ with its defaults, as README runs it, on the shipped example category. */
 public class MonitorTest {
-    static final String CLASSES = new File("target/classes").getAbsolutePath();
-
-    /* java -cp <repo>/target/classes args..., run in dir */
-    public static void run(File dir, String... args) throws Exception {
-        String[] cmd = new String[args.length + 3];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = CLASSES;
-        System.arraycopy(args, 0, cmd, 3, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, p.waitFor());
-    }
-
     static String read(File dir, String path) throws Exception {
         return Files.readString(new File(dir, path).toPath());
     }
@@ -38,11 +24,8 @@ public class MonitorTest {
         Process two = SearchResultTest.startEngine(b, "http://127.0.0.1:" + a);
         try {
             TestServer s = new TestServer();
-            File server = s.file("server");
             // the copy's sources on the stand-ins' ports, written as README does
-            File sources = s.file("Data/sources.txt");
-            Files.writeString(sources.toPath(), Files.readString(sources.toPath()).replace(":8091", ":" + a).replace(":8092", ":" + b));
-            run(server, "ixnotia.sa.dsearch.SearchEngine", "-generate");
+            s.generateSources(a, b, "");
 
             // a category without a data file, with a live and a dead site
             Category c = new Category();
@@ -58,7 +41,7 @@ public class MonitorTest {
             c.save(raf);
             raf.close();
 
-            run(server, "ixnotia.sa.wserver.Monitor");
+            s.run("ixnotia.sa.wserver.Monitor");
 
             File[] runs = s.file("monitor/results").listFiles();
             assertEquals(1, runs.length);
