@@ -1372,6 +1372,7 @@ public class UserProfile implements RAFSerializable {
 }
    
    public static void main(String[] arg) {
+        WebContext.initContext();
         cleanUp();
     }
 }
