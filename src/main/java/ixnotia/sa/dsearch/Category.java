@@ -202,7 +202,7 @@ public class Category implements RAFSerializable {
    * others. The guide and home categories cannot be removed.
    */
   public static synchronized boolean removeCat(String id) {
-    if (id.equals(GUIDE_ID) || id.equals(HOME_ID)) return false;
+    if (id.equals(GUIDE_ID) || id.equals(HOME_ID) || id.equals(WEB_ID)) return false;
     all_cats.remove(id);
     Vector keys = all_cats.keys();
     for (int i = 0; i < keys.size(); i++) {

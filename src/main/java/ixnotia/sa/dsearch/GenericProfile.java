@@ -119,7 +119,7 @@ public class GenericProfile extends Profile {
         synchronized (this) {
             putSavedSearch(name, url);
         }
-        modified();
+        savedSearchesModified();
     }
 
     /* renames in place; without oldName the search is added as the newest */
@@ -140,7 +140,7 @@ public class GenericProfile extends Profile {
                 }
             }
         }
-        modified();
+        savedSearchesModified();
     }
 
     public void removeSavedSearch(String name) {
@@ -150,7 +150,7 @@ public class GenericProfile extends Profile {
             saved_names.removeElementAt(i);
             saved_urls.removeElementAt(i);
         }
-        modified();
+        savedSearchesModified();
     }
 
     public synchronized Vector getSavedSearchNames() {
@@ -169,7 +169,7 @@ public class GenericProfile extends Profile {
             max_saved = n;
             trimSavedSearches();
         }
-        modified();
+        savedSearchesModified();
     }
 
     /* appended as the newest; an equal earlier entry moves up */

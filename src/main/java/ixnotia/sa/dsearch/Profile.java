@@ -43,6 +43,17 @@ public abstract class Profile implements RAFSerializable, Cloneable {
             up.setModified();
     }
 
+    /* as modified(), and the owner's home page, which lists the saved searches, is rewritten */
+    protected void savedSearchesModified() {
+        modified();
+        UserProfile up;
+        synchronized (this) {
+            up = user_profile;
+        }
+        if (up != null)
+            up.setUpdateHome(true);
+    }
+
     /* writes the fields of this profile as tagged fields */
     protected abstract void saveFields(RandomAccessFile raf) throws IOException;
 

@@ -85,5 +85,7 @@ public class CategoryAdminTest {
         assertFalse(page("/admin/RelatedCategory?catid=" + kept).contains(gone));
         // the built-in categories stay
         location(server.post("/admin/DoEditCategory", "catid=_guide&remove=1", admin), "-2");
+        location(server.post("/admin/DoEditCategory", "catid=Web&remove=1", admin), "-2");
+        assertEquals(200, server.get("/help?cat=_guide", admin).status);
     }
 }

@@ -225,23 +225,27 @@ public class UserPagesTest {
     @Test
     public void savedSearchesAreAddedRenamedRemoved() throws Exception {
         String u = newUser();
+        server.post("/DoGuide", "nsl=" + news + "&addOp=1", u);
         Response r = server.post("/DoSavedSearch", "catid=" + news + "&sname=First&qt=apple+pie&add=1", u);
         assertEquals("/SavedSearch?update=1&catid=" + news, r.header("Location"));
         String page = server.get(r.header("Location"), u).body;
         assertTrue(page.contains("<OPTION value=\"First\" SELECTED>First"));
         assertTrue(page.contains("qt[0] = 'apple pie';"));
-        server.post("/DoSavedSearch", "catid=" + news + "&sq=First&sname=Second&qt=pear&modify=1", u);
-        // the static home page links the saved searches of the subscribed categories
-        server.post("/DoGuide", "nsl=" + news + "&addOp=1", u);
+        // the static home page links the saved searches of the subscribed categories, as they change
         String home = read("Data/profiles/" + uid(u) + ".htm");
         assertTrue(home.contains("start_page_catsave_tab.gif"));
         assertTrue(home.contains("&catpg=%2FTitles%3F"));
+        assertTrue(home.contains(">First</a>"));
+        server.post("/DoSavedSearch", "catid=" + news + "&sq=First&sname=Second&qt=pear&modify=1", u);
+        home = read("Data/profiles/" + uid(u) + ".htm");
+        assertTrue(home.contains(">Second</a>") && !home.contains(">First</a>"));
         page = server.get("/SavedSearch?catid=" + news, u).body;
         assertTrue(page.contains("<OPTION value=\"Second\" SELECTED>Second"));
         assertFalse(page.contains("First"));
         // the category list holds the subscribed categories only
         assertFalse(page.contains("VALUE=\"_guide\""));
         server.post("/DoSavedSearch", "catid=" + news + "&sq=Second&remove=1", u);
+        assertFalse(read("Data/profiles/" + uid(u) + ".htm").contains(">Second</a>"));
         assertTrue(server.get("/SavedSearch?catid=" + news, u).body.contains("Saved searches (0)"));
         assertTrue(server.get("/SavedSearch?catid=" + links, u).body.contains("has no saved searches"));
     }
