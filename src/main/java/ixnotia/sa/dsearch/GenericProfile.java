@@ -119,7 +119,7 @@ public class GenericProfile extends Profile {
         synchronized (this) {
             putSavedSearch(name, url);
         }
-        savedSearchesModified();
+        modified(true);
     }
 
     /* renames in place; without oldName the search is added as the newest */
@@ -140,7 +140,7 @@ public class GenericProfile extends Profile {
                 }
             }
         }
-        savedSearchesModified();
+        modified(true);
     }
 
     public void removeSavedSearch(String name) {
@@ -150,7 +150,7 @@ public class GenericProfile extends Profile {
             saved_names.removeElementAt(i);
             saved_urls.removeElementAt(i);
         }
-        savedSearchesModified();
+        modified(true);
     }
 
     public synchronized Vector getSavedSearchNames() {
@@ -169,7 +169,7 @@ public class GenericProfile extends Profile {
             max_saved = n;
             trimSavedSearches();
         }
-        savedSearchesModified();
+        modified(true);
     }
 
     /* appended as the newest; an equal earlier entry moves up */

@@ -35,23 +35,19 @@ public abstract class Profile implements RAFSerializable, Cloneable {
      * user profile calls into its profiles while holding its own lock.
      */
     protected void modified() {
-        UserProfile up;
-        synchronized (this) {
-            up = user_profile;
-        }
-        if (up != null)
-            up.setModified();
+        modified(false);
     }
 
-    /* as modified(), and the owner's home page, which lists the saved searches, is rewritten */
-    protected void savedSearchesModified() {
-        modified();
+    /* with homePage, the owner's home page, which lists the saved searches, is rewritten too */
+    protected void modified(boolean homePage) {
         UserProfile up;
         synchronized (this) {
             up = user_profile;
         }
-        if (up != null)
-            up.setUpdateHome(true);
+        if (up != null) {
+            up.setModified();
+            if (homePage) up.setUpdateHome(true);
+        }
     }
 
     /* writes the fields of this profile as tagged fields */
