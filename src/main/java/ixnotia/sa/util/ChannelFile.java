@@ -98,8 +98,14 @@ public class ChannelFile implements RAFSerializable
                     try 
                     {
                         FileOutputStream fos=new FileOutputStream(new_path);
-                        fos.write(data);
-                        fos.close();
+                        try
+                        {
+                            fos.write(data);
+                        }
+                        finally
+                        {
+                            fos.close();
+                        }
                     }
                     catch (Exception e)
                     {
@@ -191,7 +197,7 @@ public class ChannelFile implements RAFSerializable
         if (!(obj instanceof ChannelFile)) return false;
 
         ChannelFile cf=(ChannelFile) obj;
-        if (cf!=null && cf.filename.equals(filename)) 
+        if (cf!=null && (cf.filename==null ? filename==null : cf.filename.equals(filename))) 
             return true;
         return false;
     }

@@ -35,7 +35,7 @@ public class HashQueue implements Cloneable
     {
         // need to synchronize
         HashQueue o;
-        o=new HashQueue();
+        o=new HashQueue(init_size);
         o.queue=(Vector) queue.clone();
         o.table=(Hashtable) table.clone();
         return o;

@@ -248,26 +248,30 @@ public class Log
                         
             byte buf[] = new byte[1024];
             int n;
-            while ((n = in.read(buf)) != -1)
-                os.write(buf, 0, n);
-            
-            in.close();
+            try
+            {
+                while ((n = in.read(buf)) != -1)
+                    os.write(buf, 0, n);
+            }
+            finally
+            {
+                in.close();
+            }
 
             out.println("##End Report##");
             out.flush();
             os.close();
-            
-            // checkError also flushes. The file is removed only if no write failed, so the next
-            // report resends it.
-            if (!out.checkError()) new File(filename).delete();
 
             DataInputStream dis = new DataInputStream(uc.getInputStream());
             String line; 
             while ((line = dis.readLine()) != null);
             dis.close();
 
+            // checkError also flushes. The file is removed only once the receiver has answered and
+            // no write failed, so the next report resends it.
             if (!out.checkError())
             {
+                new File(filename).delete();
                 WebContext.lastStatusReport = System.currentTimeMillis();
                 WebContext.saveContext();
             }

@@ -255,6 +255,31 @@ public class ChannelTest {
     }
 
     @Test
+    public void eventLogIsKeptWhileTheReceiverFails() throws Exception {
+        ServerSocket failing = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) try (Socket c = failing.accept()) {
+                c.getInputStream().read(new byte[65536]);
+                c.getOutputStream().write("HTTP/1.0 500 Error\r\n\r\n".getBytes());
+            } catch (IOException e) {
+                if (failing.isClosed()) return;
+            }
+        }).start();
+        TestServer s = TestServer.start(args("reportURL=http://127.0.0.1:" + failing.getLocalPort() + "/report"));
+        try {
+            s.login("root", "pw");
+            location(s.get("/DoGuide?addOp=1&nsl=StandIns", USER), null);
+            File errors = s.file("Data/logs/error_log.txt");
+            int tries = read(errors).split("sending statistics").length;
+            await(() -> read(errors).split("sending statistics").length > tries);
+            assertTrue(read(s.file("Data/logs/event_log.txt")).contains("SUBSCRIBE, StandIns"));
+        } finally {
+            s.stop();
+            failing.close();
+        }
+    }
+
+    @Test
     public void distributorFilesAreFetchedAndTheServerRestarts() throws Exception {
         TestServer s = TestServer.start(args("idleTime=3000", "distributor=first",
             "distributorConfigURLPath=" + r + "/", "distributorLogo=logo.gif"));
