@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -25,6 +27,7 @@ class UserInfo
   private String password;
 
   private static final String userDataFilename = "users.txt";
+  private static SecureRandom random = new SecureRandom();
 
   public UserInfo(String lastName, String firstName, String id, boolean admin, String password)
   {
@@ -40,9 +43,26 @@ class UserInfo
     return password;
   }
 
+  /**
+   * The password is kept as a random salt, ':' and the SHA-256 of salt and password. The admin
+   * page sends the kept value back when the password is left as it is.
+   */
   public synchronized void setPassword( String password )
   {
-    this.password=password;
+    if ( password == null || password.length() > 0 && password.equals( this.password ) ) return;
+    String salt = Long.toHexString( random.nextLong() );
+    this.password = salt + ":" + hash( salt, password );
+  }
+
+  private static String hash( String salt, String password )
+  {
+    try {
+      byte[] b = MessageDigest.getInstance( "SHA-256" ).digest( ( salt + password ).getBytes( "UTF-8" ) );
+      StringBuffer sb = new StringBuffer();
+      for ( int i = 0; i < b.length; i++ )
+        sb.append( Integer.toHexString( ( b[i] & 0xff ) | 0x100 ).substring( 1 ) );
+      return sb.toString();
+    } catch ( Exception e ) { throw new RuntimeException( e.toString() ); }
   }
 
   public synchronized void setAdmin( boolean admin )
@@ -150,7 +170,7 @@ class UserInfo
       String id = line.substring(index2 + 1, index3);
       int index4 = line.indexOf(",", index3 + 1);
       boolean admin = (line.substring(index3 + 1, index4).equals("1"));
-      String password = WebUtil.decrypt( line.substring(index4 + 1));
+      String password = line.substring(index4 + 1);
       return new UserInfo(lastName, firstName, id, admin, password);
     } catch (Exception e) { return null; }
   }
@@ -170,7 +190,7 @@ class UserInfo
                        userInfo.firstName + "," +
                        userInfo.id +  "," +
                        (userInfo.admin ? "1" : "0") + "," +
-                       WebUtil.encrypt(userInfo.password));
+                       userInfo.password);
       } // End for
       writer.close();
       FileOutputStream fp = null;
@@ -282,7 +302,7 @@ class UserInfo
   public static int ERROR_FIELDS_NOT_FILLED = -9;
   public static int ERROR_PROCESSING = -10;
   public static int ERROR_NO_COOKIE = -11;
-  public static int ERROR_INVALID_EMAIL = -11;
+  public static int ERROR_INVALID_EMAIL = -12;
 
   public static int isValid( String uid, String tpass )
   {
@@ -291,7 +311,9 @@ class UserInfo
     if (!WebUtil.isValidUserName(uid))  return ERROR_USERNAME_INVALID;
     UserInfo user = UserInfo.getUserInfo(uid);
     if (user==null) return ERROR_USERNAME_NON_EXIST;
-    if ( user.getPassword().equals(tpass)) return SUCCESS;
+    String stored = user.getPassword();
+    int k = stored.indexOf( ':' );
+    if ( k != -1 && stored.substring( k + 1 ).equals( hash( stored.substring( 0, k ), tpass ) ) ) return SUCCESS;
     return  ERROR_PASSWORD;
   }
 

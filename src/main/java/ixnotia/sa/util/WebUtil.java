@@ -31,8 +31,6 @@ public class WebUtil
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
     // characters a login name may not contain
     private static final String INVALID_USER_CHARS = "./:&`=[]\\;',~!#$%^()+{}|\"<>? ";
-    // password field key of users.txt
-    private static final int PASSWORD_KEY = 0x5a;
 
     /**
      * URL-encodes one value: letters, digits and "-_.*" stay, a space becomes '+', everything
@@ -404,34 +402,6 @@ public class WebUtil
             }
             catch (IOException e) {}
         }
-    }
-
-    /* the password field of users.txt: each char xor-ed with a key, as 4 hex digits */
-    public static String encrypt(String s)
-    {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length() * 4);
-        for (int i = 0; i < s.length(); i++)
-        {
-            int c = s.charAt(i) ^ PASSWORD_KEY;
-            for (int shift = 12; shift >= 0; shift -= 4)
-                sb.append(HEX.charAt((c >> shift) & 0xf));
-        }
-        return sb.toString();
-    }
-
-    public static String decrypt(String s)
-    {
-        if (s == null) return "";
-        StringBuffer sb = new StringBuffer(s.length() / 4);
-        for (int i = 0; i + 4 <= s.length(); i += 4)
-        {
-            int c = 0;
-            for (int j = 0; j < 4; j++)
-                c = c * 16 + Math.max(0, hexValue(s.charAt(i + j)));
-            sb.append((char) (c ^ PASSWORD_KEY));
-        }
-        return sb.toString();
     }
 
     public static boolean isValidUserName(String s)

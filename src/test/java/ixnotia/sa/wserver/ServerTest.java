@@ -57,7 +57,13 @@ public class ServerTest {
         assertTrue(server.get("/admin/UserAdmin", admin).body.contains("<OPTION value=\"dave\""));
         Response r = server.post("/admin/DoUserAdmin", "login=dave&passwd=newpw&ok=1", admin);
         assertEquals(302, r.status);
-        assertTrue(server.get("/admin/UserAdmin?login=dave", admin).body.contains("value=\"newpw\""));
+        // the password is kept hashed: neither the page nor users.txt holds it, and it logs in
+        String page = server.get("/admin/UserAdmin?login=dave", admin).body;
+        assertFalse(page.contains("newpw") || Files.readString(server.file("Data/admin/users.txt").toPath()).contains("newpw"));
+        // the form sends the kept value back, which leaves the password as it is
+        String kept = TestServer.find("name=\"passwd\" value=\"([^\"]*)\"", page);
+        server.post("/admin/DoUserAdmin", "login=dave&passwd=" + kept + "&admin=1&ok=1", admin);
+        assertEquals(200, server.get("/admin/UserAdmin", TestServer.basic("dave", "newpw")).status);
         server.post("/admin/DoUserAdmin", "login=dave&remove=1", admin);
         assertFalse(server.get("/admin/UserAdmin", admin).body.contains("\"dave\""));
         // an administrator cannot remove himself
