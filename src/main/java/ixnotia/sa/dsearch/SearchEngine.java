@@ -279,13 +279,14 @@ public class SearchEngine implements RAFSerializable {
   public synchronized void updateCollections() throws IllegalArgumentException {
     if (type != TYPE_ULTRASEEK) return;
 
+    DataInputStream dis = null;
     try {
       /** build parser **/
       ResultParser parser = new UltraseekParser();
 
       /*** attempt to get document ****/
       URL url_collections = new URL(url_str+ultra_doc+"?qt=test");
-      DataInputStream dis = new DataInputStream(url_collections.openStream());
+      dis = new DataInputStream(url_collections.openStream());
 
       /**** attempt to parse the information returned from the source ****/
 
@@ -313,6 +314,7 @@ public class SearchEngine implements RAFSerializable {
       }
       dis.close();
     } catch (Exception e) {
+      try { if (dis != null) dis.close(); } catch (IOException e1) {}
       Log.error_log.println("Get collections list for "+name);
       Log.error_log.print(1000, e);
       // Any failure, including a malformed URL or a network error, is reported as
@@ -472,6 +474,7 @@ public class SearchEngine implements RAFSerializable {
       engine.read(raf);
       raf.close();
     } catch (Exception e) {
+      try { if (raf != null) raf.close(); } catch (IOException e1) {}
       Log.error_log.println("Error reading "+fileName);
       Log.error_log.print(1000, e);
       return null;
@@ -483,6 +486,7 @@ public class SearchEngine implements RAFSerializable {
     * Save the source on disk in the sources directory
     */
   public synchronized void save() {
+    RandomAccessFile raf = null;
     try {
       File file = sourceFile(id);
       if (file == null) {
@@ -491,11 +495,12 @@ public class SearchEngine implements RAFSerializable {
       }
       // Mode "rw" does not truncate an existing file. Bytes past the new record from an earlier,
       // longer save stay on disk, but read() stops at the stored length.
-      RandomAccessFile raf = new RandomAccessFile(file,"rw");
+      raf = new RandomAccessFile(file,"rw");
       save(raf);
       raf.close();
       System.out.println("saved source "+"ID: "+id+" Name: ["+name+"]");
     } catch (IOException e) {
+      try { if (raf != null) raf.close(); } catch (IOException e1) {}
       Log.error_log.println("Error saving source "+name);
       Log.error_log.print(1000, e);
       System.out.println("error saving source "+"ID: "+id+" Name: ["+name+"]");
@@ -744,14 +749,19 @@ public class SearchEngine implements RAFSerializable {
           // The type is applied before URL, parser, method and post data, so an Ultraseek entry
           // gets its URL reduced to host and port and ignores the other fields.
           engine.setType(type);
-          engine.setEngineURL(url);
-          engine.setParser(parser);
-          engine.setInputParser(inputparser);
-          engine.setMethod(method);
-          engine.setPostData(postdata);
-          engine.setHome(home);
-          engine.setDescription(description);
-          engine.save();
+          try {
+            engine.setEngineURL(url);
+            engine.setParser(parser);
+            engine.setInputParser(inputparser);
+            engine.setMethod(method);
+            engine.setPostData(postdata);
+            engine.setHome(home);
+            engine.setDescription(description);
+            engine.save();
+          } catch (IllegalArgumentException e) {
+            // an Ultraseek host that does not answer: this source is left out, the next one read
+            System.out.println(e.getMessage()+", source "+"ID: "+id+" Name: ["+name+"] not saved");
+          }
 
           // reset the value
           home = "";
@@ -839,6 +849,8 @@ public class SearchEngine implements RAFSerializable {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (dis != null) dis.close();
     }
   }
 }

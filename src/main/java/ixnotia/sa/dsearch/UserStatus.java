@@ -104,7 +104,7 @@ class UserStatus implements WebConstants, Saveable
     for the out-of-bound buttons, sn may not be passed */
     if (f != null)
     {
-      if ( !qt.equals( f.getQueryString() ) || n != o1 )
+      if ( qt == null || !qt.equals( f.getQueryString() ) || n != o1 )
       {
         if (!create) return null;
         clearSearchResults( catID );

@@ -32,8 +32,10 @@ public class SearchPagesTest {
         engineB = SearchResultTest.startEngine(b, "http://127.0.0.1:" + a);
         moon = "http://127.0.0.1:" + a + "/doc/astronomy/moon.htm";
         server = new TestServer();
-        // the sources of Data/sources.txt on the stand-ins' ports, and one that nothing answers
-        server.generateSources(a, b, "Name: Stopped Engine\nID: Gone\nType: Generic Source\nURL: http://127.0.0.1:"
+        // the sources of Data/sources.txt on the stand-ins' ports, and one that nothing answers,
+        // written after an Ultraseek source whose host does not answer either
+        server.generateSources(a, b, "Name: Stopped Ultraseek\nID: GoneToo\nType: Ultraseek Server\nURL: http://127.0.0.1:"
+            + dead + "\n\nName: Stopped Engine\nID: Gone\nType: Generic Source\nURL: http://127.0.0.1:"
             + dead + "/saquery.spy?qt=$qt$\nMethod: GET\n\n");
         server.launch();
         user = server.login("root", "pw");
@@ -117,6 +119,7 @@ public class SearchPagesTest {
         assertTrue(r.contains("/doc/astronomy/comets.htm"));
         int k = r.indexOf("have not fully responded");
         assertTrue(k > 0 && r.indexOf("Stopped Engine", r.indexOf("Stand-in One", k)) > 0);
+        assertFalse(server.file("Data/sources/GoneToo").exists());
     }
 
     @Test
