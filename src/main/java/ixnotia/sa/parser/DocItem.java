@@ -124,7 +124,7 @@ public class DocItem extends GenericItem {
           else buf.append(WebUtil.htmlEscape((String) sources.elementAt(i)));
           
           if (up.getShowScore() && score.elementAt(i) != null)
-            buf.append("<br><b>" + score.elementAt(i) + "</b>");
+            buf.append("<br><b>" + WebUtil.htmlEscape((String) score.elementAt(i)) + "</b>");
           buf.append("</font></td></tr>");
         }
       }
@@ -162,19 +162,19 @@ public class DocItem extends GenericItem {
         buf.append("<font size=\"-1\">");
 
         buf.append("<font size=\"-1\"><i>");
-        buf.append(WebUtil.truncate(key, LEN_URL_DISPLAY) + "&nbsp; ");
+        buf.append(WebUtil.htmlEscape(WebUtil.truncate(key, LEN_URL_DISPLAY)) + "&nbsp; ");
         
         //Display Size if available 
         for(int i = 0; i < sources.size(); i++) {
           String val = (String) size.elementAt(i);
           if (val != null) {
-            buf.append(" - &nbsp;Size " + val + " ");
+            buf.append(" - &nbsp;Size " + WebUtil.htmlEscape(val) + " ");
             break;
           }
         }
         
         if (date != null)
-          buf.append(" - &nbsp;" + date + " ");
+          buf.append(" - &nbsp;" + WebUtil.htmlEscape(date) + " ");
         
         buf.append("</font>\r\n");
         buf.append("</i></font>\r\n");
@@ -188,7 +188,7 @@ public class DocItem extends GenericItem {
             buf.append(WebUtil.htmlEscape(se.getName()));
           else buf.append(WebUtil.htmlEscape((String)sources.elementAt(i)));
           if (score.elementAt(i) != null && up.getShowScore())
-            buf.append("&nbsp;&nbsp;<b>" + score.elementAt(i) + "</b>");
+            buf.append("&nbsp;&nbsp;<b>" + WebUtil.htmlEscape((String) score.elementAt(i)) + "</b>");
         }
         buf.append("]");
       }

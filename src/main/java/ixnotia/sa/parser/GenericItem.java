@@ -49,7 +49,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
    * @return java.lang.Object
    */
   public Object getMajorSource() {
-    return (sources != null) ? sources.elementAt(0) : null;
+    return (sources != null && sources.size() > 0) ? sources.elementAt(0) : null;
   }
  
   public Object[] getSources() {
@@ -69,7 +69,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
   }
   
   public String toHTML(HTTPRequest req) {
-    return value.toString();
+    return (value == null) ? "" : value;
   }
   
     public void clearStatus(long s) {
@@ -126,6 +126,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
     GenericItem item = new GenericItem(attr, key, (String) value, null);
     if (sources != null)
       item.sources = (Vector) sources.clone();
+    item.rank = rank;
     return item;
   }
         

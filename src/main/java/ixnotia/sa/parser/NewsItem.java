@@ -98,8 +98,8 @@ public class NewsItem extends GenericItem {
     }
 
     if (! req.showSummary()) {
-      buf.append("</td><td width=160>" + group + "</td>");
-      buf.append("<td width=66>&nbsp;" + date + "</td>");
+      buf.append("</td><td width=160>" + WebUtil.htmlEscape(group) + "</td>");
+      buf.append("<td width=66>&nbsp;" + WebUtil.htmlEscape(date) + "</td>");
       buf.append("<td width=140>&nbsp;"); 
              
       int sz0 = Math.min(3, sources.size());
@@ -115,9 +115,9 @@ public class NewsItem extends GenericItem {
       buf.append("</td></tr></table>");
     } else {
       buf.append("<table cellspacing=0 cellpadding=0 border=0 width=\"100%\"><tr>");
-      buf.append("<td width=160>" + group + "</td>");
-      buf.append("<td width=140>" + author + "</td>");
-      buf.append("<td width=66>" + date + "</td> ");
+      buf.append("<td width=160>" + WebUtil.htmlEscape(group) + "</td>");
+      buf.append("<td width=140>" + WebUtil.htmlEscape(author) + "</td>");
+      buf.append("<td width=66>" + WebUtil.htmlEscape(date) + "</td> ");
       buf.append("</tr></table>");
     }
 

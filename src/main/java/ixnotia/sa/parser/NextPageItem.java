@@ -19,7 +19,7 @@ public class NextPageItem extends GenericItem {
   public Object clone() {
     if (sources == null) return null;
     NextPageItem np = new NextPageItem((String) value, postData,
-                                       (String) sources.elementAt(0));
+                                       (String) getMajorSource());
     np.sources = (Vector) sources.clone();
     return np;
   }

@@ -70,7 +70,8 @@ public class UltraseekParser extends GenericParser
                 if ((i=str.toLowerCase().indexOf(label_url.toLowerCase()))==0) 
                 {
                     url=str.substring(i+label_url.length()).trim();
-                    if (url.toLowerCase().indexOf("http://")==-1 ) // a relative URL
+                    if (url.toLowerCase().indexOf("http://")==-1 &&
+                        url.toLowerCase().indexOf("https://")==-1) // a relative URL
                     {
                         // An empty URL value throws here; that is caught below and rethrown as
                         // ParseException.
@@ -81,7 +82,7 @@ public class UltraseekParser extends GenericParser
                         else // default is a relative path under docURL
                         {
                             int j;
-                            String doc_url=getDocURL().getFile();
+                            String doc_url=getDocURL().getPath();
                             j=doc_url.lastIndexOf("/");
                             url="http://"+docURLHostPort+
                                 doc_url.substring(0, j+1)+url;
@@ -136,9 +137,9 @@ public class UltraseekParser extends GenericParser
                                          score, size, date,
                                          source_id);
                         item.setRank(rank);
-                        // Only url is cleared. Title, summary, score, size, date and rank carry
-                        // over into the next item unless its own lines set them.
-                        url = null;  // reset value so won't be used again
+                        // reset values so they won't be used again by the next item
+                        url = title = summary = score = size = date = null;
+                        rank = 0;
                     }
                 }
             } 
@@ -179,10 +180,12 @@ public class UltraseekParser extends GenericParser
                                     {
                                         String src, new_str;
                                         src=str_buf.substring(start+src_proto.length(), end);
-                                        if (src.toLowerCase().indexOf("http:")==-1) 
+                                        if (src.toLowerCase().indexOf("http:")==-1 &&
+                                            src.toLowerCase().indexOf("https:")==-1)
                                         {
-                                            new_str=src_proto+"http://"+docURLHostPort+
-                                                src;
+                                            String doc_url=getDocURL().getPath();
+                                            new_str=src_proto+"http://"+docURLHostPort+(src.startsWith("/") ? "" :
+                                                doc_url.substring(0, doc_url.lastIndexOf("/")+1))+src;
                                         }
                                         else 
                                         {
@@ -246,9 +249,12 @@ public class UltraseekParser extends GenericParser
                     {
                         String value1;
                         value1=str.substring(i+label_next_result.length()).trim();
-                        if (value1.toLowerCase().indexOf("http://")==-1) // a relative URL
+                        if (value1.toLowerCase().indexOf("http://")==-1 &&
+                            value1.toLowerCase().indexOf("https://")==-1) // a relative URL
                         {
-                            value1="http://"+docURLHostPort+value1;
+                            String doc_url=getDocURL().getPath();
+                            value1="http://"+docURLHostPort+(value1.startsWith("/") ? "" :
+                                doc_url.substring(0, doc_url.lastIndexOf("/")+1))+value1;
                         }
                         item=new GenericItem("Next Page",
                                              source_id,
