@@ -282,9 +282,16 @@ public class HTTPRequest implements WebConstants
         // parse the headers and their values
         WebUtil.parseNameValuePairs(headers, headers_str, CRLF, ": ");
         String content_len_str = (String) headers.get(CONTENT_LENGTH);
-        // Stays -1 without the header. A non-numeric value throws NumberFormatException.
-        if (content_len_str != null)
-            content_len = Integer.parseInt(content_len_str);
+        // Stays -1 without the header. A non-numeric value is a bad request.
+        try
+        {
+            if (content_len_str != null)
+                content_len = Integer.parseInt(content_len_str);
+        }
+        catch (NumberFormatException e)
+        {
+            throw new HTTPException(400, "Invalid request - Content-Length is not a number");
+        }
     }
 
     /**
@@ -509,6 +516,8 @@ public class HTTPRequest implements WebConstants
         while (hd_params.hasMoreElements())
         {
             Object key = hd_params.nextElement();
+            // the credentials stay out of the logs
+            if (AUTHORIZATION.equalsIgnoreCase((String) key)) continue;
             buffer.append(WebUtil.line_separator);
             buffer.append("[" + key + "] " + "[" + headers.get(key) + "]");
         }

@@ -195,11 +195,11 @@ public class HTTPResponse implements WebConstants {
 			String line;
 			while ((line = dis.readLine()) != null) {
 				for (int i = 0; i < name_len; i++) {
-					int k;
-					if ((k = line.indexOf(name[i])) != -1) {
+					int k = 0;
+					while ((k = line.indexOf(name[i], k)) != -1) {
 						line = line.substring(0, k) + value[i]
 								+ line.substring(k + name[i].length());
-						break;
+						k += String.valueOf(value[i]).length();
 					}
 				}
 
@@ -215,18 +215,18 @@ public class HTTPResponse implements WebConstants {
 					} else {
 						en = k + "$EXP_INCLUDE".length() - 1;
 					}
-					server_out_ps.print(line.substring(en + 1));
+					server_out_ps.println(line.substring(en + 1));
 				} else if ((k = line.indexOf("$EXP_FILE_INCLUDE")) != -1) {
 					server_out_ps.print(line.substring(0, k));
 					int st, en;
-					st = line.indexOf("\"");
+					st = line.indexOf("\"", k);
 					en = line.indexOf("\"", st + 1);
 					if (st != -1 && en != -1) {
 						sendResponseFromTemplateFile(line.substring(st + 1, en), name, value, up);
 					} else {
 						en = k + "$EXP_FILE_INCLUDE".length() - 1;
 					}
-					server_out_ps.print(line.substring(en + 1));
+					server_out_ps.println(line.substring(en + 1));
 				} else if ((k = line.indexOf("$EXP_NAME")) != -1) {
 					server_out_ps.print(line.substring(0, k));
 					if (up != null) {

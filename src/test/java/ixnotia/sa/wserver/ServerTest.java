@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -87,5 +89,30 @@ public class ServerTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void badStartNumberIsLoggedWithoutTheCredentials() throws Exception {
+        String cat = server.createCategory(admin, "Nothing", 0, "");
+        String path = "/Titles?fm=1&cat=" + cat + "&qt=moon";
+        assertEquals(200, server.get(path, TestServer.cookie("alice")).status);
+        server.get(path + "&st=x", TestServer.cookie("alice"), admin);
+        String log = Files.readString(server.file("Data/logs/error_log.txt").toPath());
+        assertTrue(log.contains("NumberFormatException in request"));
+        assertFalse(log.contains(admin.substring(admin.lastIndexOf(' ') + 1)));
+    }
+
+    @Test
+    public void fileIncludeAfterAQuotedAttribute() throws Exception {
+        File inc = server.file("inc.htm"), tmpl = server.file("tmpl.htm");
+        Files.writeString(inc.toPath(), "included");
+        Files.writeString(tmpl.toPath(), "<td align=\"left\">$EXP_FILE_INCLUDE \"" + inc + "\"</td>");
+        Class.forName("ixnotia.sa.wserver.WebContext");  // opens the (silent) logs
+        HTTPResponse res = new HTTPResponse();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        res.setOutputStream(out);
+        res.setHeadersFlushed(true);
+        res.sendResponseFromTemplateFile(tmpl.getPath(), null, null, null);
+        assertTrue(out.toString().startsWith("<td align=\"left\">included\n</td>"));
     }
 }
