@@ -38,8 +38,8 @@ public class WebServer implements Runnable
    /* instances of the classes listed in config/preload.txt */
    private static Vector preloaded_classes;
 
-   private ServerSocket s_listen;
-   private boolean shutdown = false;
+   private volatile ServerSocket s_listen;
+   private volatile boolean shutdown = false;
 
    // backlog of the listening socket
    private static int MAX_QUEUE_LENGTH = 100;   
