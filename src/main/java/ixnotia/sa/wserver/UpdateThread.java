@@ -17,8 +17,7 @@ import java.util.Vector;
 public class UpdateThread extends Thread
 {
    public static boolean needToRestart = false;
-   // evaluated in int arithmetic, so the product wraps around
-   static final long ONE_YEAR = 60*60*24*365*1000;
+   static final long ONE_YEAR = 60*60*24*365*1000L;
 
    static long lastStatsReportTry = System.currentTimeMillis() - ONE_YEAR;
    static long lastDistributorUpdateTry = System.currentTimeMillis() - ONE_YEAR;
@@ -133,8 +132,8 @@ public class UpdateThread extends Thread
 
    public void run()
    {
-      try {
-	 while(true) {
+      while(true) {
+	 try {
 	    sleep(WebContext.update_sleep_time/2);
 
 	    long now = System.currentTimeMillis();
@@ -236,12 +235,12 @@ public class UpdateThread extends Thread
 	      }
 	   }
 
-	}
-      } 
-      catch (Exception e) {
-	 Log.error_log.println("UpdateThread::run exception " + e.getMessage());
-	 Log.error_log.print(1000, e);
-	 e.printStackTrace();
+	 }
+	 catch (Exception e) {
+	    Log.error_log.println("UpdateThread::run exception " + e.getMessage());
+	    Log.error_log.print(1000, e);
+	    e.printStackTrace();
+	 }
       }
    }
 
@@ -256,7 +255,7 @@ public class UpdateThread extends Thread
        try {
 	   URL url = new URL(remoteFile);
 	   in = new BufferedInputStream(url.openStream());
-	   out = new FileOutputStream(localFile);
+	   out = new FileOutputStream(localFile + ".tmp");
 
 	   byte buf[] = new byte[1024];
 	   int bufLen = 0;
@@ -268,6 +267,7 @@ public class UpdateThread extends Thread
        catch (Exception e) {
 	   Log.channel_log.println("Error getting " + remoteFile);
 	   Log.error_log.print(1000, e);
+	   new File(localFile + ".tmp").delete();
 	   return false;
        }
        finally {
@@ -280,6 +280,8 @@ public class UpdateThread extends Thread
 	       }
 	   } catch (IOException ioe) {}
        }
-       return true;
+       // the old copy is replaced only by a whole new one
+       new File(localFile).delete();
+       return new File(localFile + ".tmp").renameTo(new File(localFile));
     }
 }

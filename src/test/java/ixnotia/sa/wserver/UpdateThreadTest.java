@@ -2,7 +2,12 @@ package ixnotia.sa.wserver;
 
 import static org.junit.Assert.*;
 
+import ixnotia.sa.TestServer;
 import ixnotia.sa.dsearch.Category;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -46,6 +51,33 @@ public class UpdateThreadTest {
             assertEquals(Map.of("a:1", Arrays.asList("up-new", "up-stale"), "b:2", Arrays.asList("up-other")), h);
         } finally {
             WebContext.minimumTryInterval = interval;
+        }
+    }
+
+    @Test
+    public void brokenGuideDownloadKeepsTheOldGuide() throws Exception {
+        try (ServerSocket guide = new ServerSocket(0)) {
+            TestServer s = new TestServer();
+            File old = s.file("Data/admin/guide.txt");
+            old.getParentFile().mkdirs();
+            Files.writeString(old.toPath(), "ID: old\n\n");
+            String url = "http://127.0.0.1:" + guide.getLocalPort() + "/guide.txt";
+            s.launch("updateSleepTime=1000", "minimumTryInterval=0", "distributor=", "reportURL=", "channelGuide=" + url);
+            try {
+                // the guide's server breaks off in the middle of its answer
+                try (Socket c = guide.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                        + "100\r\nID: new\n").getBytes());
+                }
+                File log = s.file("Data/logs/channel_log.txt");
+                for (int i = 0; i < 100 && !Files.readString(log.toPath()).contains("Error getting " + url); i++)
+                    Thread.sleep(100);
+                assertTrue(Files.readString(log.toPath()).contains("Error getting " + url));
+                assertEquals("ID: old\n\n", Files.readString(old.toPath()));
+            } finally {
+                s.stop();
+            }
         }
     }
 }
