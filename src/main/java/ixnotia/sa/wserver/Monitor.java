@@ -123,7 +123,7 @@ public class Monitor {
 	    // === Create the result directory for current test ===
 	    
 	    // Result dir name is resultsDir + current date
-	    resultsDir += File.separator + (start_time.getMonth()+1)+"_"+start_time.getDate()+"_"+start_time.getYear()+"_"+start_time.getHours()+"_"+start_time.getMinutes()+"_"+start_time.getSeconds();
+	    resultsDir += File.separator + (start_time.getMonth()+1)+"_"+start_time.getDate()+"_"+(start_time.getYear()+1900)+"_"+start_time.getHours()+"_"+start_time.getMinutes()+"_"+start_time.getSeconds();
 	    
 	    // Create result dir
 	    File result_dir = new File(resultsDir);
@@ -273,9 +273,12 @@ public class Monitor {
 		    // Make sure we get status OK, but the result is actually thrown away.
 		    DataInputStream uis = new DataInputStream(new BufferedInputStream(url.openStream()));
 		    String l=null;
-		    while( (l=uis.readLine()) != null )
-			;
-		    uis.close();
+		    try {
+			while( (l=uis.readLine()) != null )
+			    ;
+		    } finally {
+			uis.close();
+		    }
 		    out.println("testing <b><font color=\"#00ff00\">OK</font></b> "+site.name+" \t"+site.url);
 		    
 		}
@@ -317,6 +320,7 @@ public class Monitor {
 
 	System.out.println("-- testing engine "+engine_name);
 
+	DataInputStream r = null;
 	try {
 	    // Create engine test dir
 	    
@@ -388,7 +392,7 @@ public class Monitor {
 	    // obj.parse(String) returns a Vector of Item
 	    
 	    // Do each of the test case
-	    DataInputStream r = new DataInputStream(new FileInputStream(data_file));
+	    r = new DataInputStream(new FileInputStream(data_file));
 	    String caseLine = null;
 	    String input_file_line = null;
 	    // A case starts at a line beginning with '['; the closing ']' is optional. For example,
@@ -496,19 +500,23 @@ public class Monitor {
 			}
 			DataInputStream r2 = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
 			
-			while( (line = r2.readLine()) != null ) {
-			    out.println(line);
+			try {
+			    while( (line = r2.readLine()) != null ) {
+				out.println(line);
+			    }
+			} finally {
+			    r2.close();
 			}
 			out.close();
 			// out is nulled after closing so the catch below won't write to a closed stream. A
 			// failure before out is opened leaves no page at all.
 			out = null;
-			r2.close();
 		    } catch (Exception e) {
 			if (out != null) {
 			    e.printStackTrace(out);
 			    out.println();
 			    out.println("<b><font color=\"#ff0000\">ExpressERROR</font></b>");
+			    out.close();
 			}
 		    }
 		}
@@ -547,30 +555,33 @@ public class Monitor {
 			    parser.setDocURL(urlc);
 			    
 			    String line2 = null;
-			    while ( (line2 = r2.readLine()) != null ) {
-				Item[] is = parser.parse(line2);
-				if (is != null) {
-				    for(int i2=0; i2<is.length; i2++) {
-					Item one_item = is[i2];
-					// Generate doc list from all the items
-					Vector v2 = (Vector)output_vectors.get(one_item.getAttribute());
-					if (v2 == null) {
-					    v2 = new Vector();
-					    output_vectors.put(one_item.getAttribute(), v2);
-					}
-					v2.addElement(one_item);
+			    try {
+				while ( (line2 = r2.readLine()) != null ) {
+				    Item[] is = parser.parse(line2);
+				    if (is != null) {
+					for(int i2=0; i2<is.length; i2++) {
+					    Item one_item = is[i2];
+					    // Generate doc list from all the items
+					    Vector v2 = (Vector)output_vectors.get(one_item.getAttribute());
+					    if (v2 == null) {
+						v2 = new Vector();
+						output_vectors.put(one_item.getAttribute(), v2);
+					    }
+					    v2.addElement(one_item);
 										
-					// Store the nextPage
-					if (one_item.getAttribute() == "Next Page")
-					    nextPageUrl = (String)one_item.getValue();
+					    // Store the nextPage
+					    if ("Next Page".equals(one_item.getAttribute()))
+						nextPageUrl = (String)one_item.getValue();
+					}
+					// endOfParsing is only checked after a line that produced items. It stops
+					// reading the current page, but a Next Page already found is still followed.
+					if (parser.endOfParsing())
+					    break;
 				    }
-				    // endOfParsing is only checked after a line that produced items. It stops
-				    // reading the current page, but a Next Page already found is still followed.
-				    if (parser.endOfParsing())
-					break;
 				}
+			    } finally {
+				r2.close();
 			    }
-			    r2.close();
 			    trip++;
 			}
 		    
@@ -619,9 +630,12 @@ public class Monitor {
 		generateFromTemplate(engine_dir_path+File.separator+case_name+File.separator+case_name+".htm", "case_set_tmpl.htm", case_tmpl_keys, case_tmpl_values);
 			    
 	    } // end of while((caseLine=r.readLine()) != null)
-	r.close();
     } catch (Exception e) {
 	e.printStackTrace();
+    } finally {
+	try {
+	    if (r != null) r.close();
+	} catch (Exception e) {}
     }
 		
     // Runs even after an exception, so each engine dir always gets a summary.
@@ -701,10 +715,12 @@ public class Monitor {
      * key on each line replaced with its actual value
      */
     private static void generateFromTemplate(String output, String template, String[] keys, String[] values) {
+	DataInputStream in = null;
+	PrintStream out = null;
 	try {
 	    
-	    DataInputStream in = new DataInputStream(new FileInputStream(templateDir + File.separator + template));
-	    PrintStream out = new PrintStream(new FileOutputStream(output));
+	    in = new DataInputStream(new FileInputStream(templateDir + File.separator + template));
+	    out = new PrintStream(new FileOutputStream(output));
 	    
 	    String line = null;
 	    int keyCount = keys == null ? 0 : keys.length;
@@ -722,10 +738,13 @@ public class Monitor {
 		out.println(line);
 	    }
 	    
-	    out.close();
-	    in.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	} finally {
+	    if (out != null) out.close();
+	    try {
+		if (in != null) in.close();
+	    } catch (Exception e) {}
 	}
     }
     
