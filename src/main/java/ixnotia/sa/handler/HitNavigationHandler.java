@@ -115,7 +115,7 @@ public class HitNavigationHandler
 	else title_len = 22;
 
 	int total_docs_new = selected_docs.size(); 
-	if (total_docs_new == 0 || disp_all == 1) {
+	if (sr != null && (total_docs_new == 0 || disp_all == 1)) {
 	    getAllHits();
 	} else {
 	    total_docs = total_docs_new;

@@ -1,7 +1,9 @@
 package ixnotia.sa.handler;
 
+import ixnotia.sa.dsearch.SearchEngine;
 import ixnotia.sa.util.Log;
 import ixnotia.sa.util.WebConstants;
+import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
 import ixnotia.sa.wserver.HTTPResponse;
 import ixnotia.sa.wserver.RequestHandler;
@@ -14,7 +16,7 @@ import java.net.URLConnection;
 
 public class PostHandler implements RequestHandler, WebConstants {
   /**
-   * Send a POST request for a document.
+   * Send a POST request for a document. Only the URL of one of the server's sources is posted to.
    */
   public void service(HTTPRequest req, HTTPResponse resp)
       throws IOException {
@@ -27,8 +29,19 @@ public class PostHandler implements RequestHandler, WebConstants {
     data = req.getUnEscapedParameter("data");
 
     PrintStream out = resp.getPrintStream();
+    DataInputStream in = null;
 
     try {
+      boolean known = false;
+      String[] ids = SearchEngine.getAllSourceIDs();
+      for (int i = 0; i < ids.length; i++) {
+        SearchEngine source = SearchEngine.getSource(ids[i]);
+        if (source != null && source.getHostDoc().equals(url))
+          known = true;
+      }
+      if (!known)
+        throw new IOException("not the URL of a source");
+
       URL u = new URL(url);
       URLConnection con = u.openConnection();
       con.setDoOutput(true);
@@ -37,14 +50,16 @@ public class PostHandler implements RequestHandler, WebConstants {
       wr.print(data);
       wr.close();
 
-      DataInputStream in = new DataInputStream(con.getInputStream());
+      in = new DataInputStream(con.getInputStream());
 
       resp.flushHeaders();
       String base = con.getURL().toString();
-      out.println("<BASE href=\"" + base + "\">");
+      out.println("<BASE href=\"" + WebUtil.htmlEscape(base) + "\">");
 
       // output the header
       String line = in.readLine();
+      if (line == null)
+        line = "";
       if (line.indexOf("HTTP/1.1")!= -1) {
 	  // skip all the lines until empty line
 	  while (line.length() !=0)
@@ -54,8 +69,6 @@ public class PostHandler implements RequestHandler, WebConstants {
 
       while ((line = in.readLine()) !=null)
 	  out.println(line);
-
-      in.close();
     } catch (Exception e) {
       // log the error
       Log.error_log.print(e.getMessage() + " Error posting to "+ url + " data: " + data +" ");
@@ -67,9 +80,12 @@ public class PostHandler implements RequestHandler, WebConstants {
       String[] labels = {"$EXP_URL"};
       String[] value_array = new String[labels.length];
 
-      value_array[0] = url;
+      value_array[0] = WebUtil.htmlEscape(url);
 
       resp.sendResponseFromTemplate("post_err.htm", labels, value_array);
+    } finally {
+      if (in != null)
+        in.close();
     }
 
   }

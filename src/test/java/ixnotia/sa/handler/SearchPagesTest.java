@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
 import ixnotia.sa.dsearch.SearchResultTest;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,10 +132,34 @@ public class SearchPagesTest {
         String post = page(find("src=\"(/Post\\?[^\"]*)\"", f), user);
         assertTrue(post.startsWith("<BASE href=\"http://127.0.0.1:" + a + "/saquery.spy\">"));
         assertTrue(post.contains("URL: http://127.0.0.1:" + a + "/doc/astronomy/comets.htm"));
-        assertTrue(page("/Post?doc=" + esc("http://127.0.0.1:" + dead + "/") + "&data=qt%3Dx", user)
-            .contains("did not answer the search sent to http://127.0.0.1:" + dead + "/."));
+        String stopped = "http://127.0.0.1:" + dead + "/saquery.spy?qt=$qt$";
+        assertTrue(page("/Post?doc=" + esc(stopped) + "&data=qt%3Dx", user)
+            .contains("did not answer the search sent to " + stopped + "."));
+        // a URL that no source names is not posted to
+        post = page("/Post?doc=" + esc(moon) + "&data=qt%3Dx", user);
+        assertTrue(post, post.contains("did not answer the search sent to " + moon + ".") && !post.contains("The Moon"));
         assertTrue(page("/SearchLinkTop?cat=" + sl + "&qt=comets", user).contains("href=\"/SearchLink?qt=comets&save=1\""));
         assertTrue(page("/SearchLinkTop?cat=" + empty + "&qt=comets", user).contains("has no search sources"));
+    }
+
+    @Test
+    public void postRelaysAnEmptyAnswerUnderItsEscapedAddress() throws Exception {
+        // a POST source at an address with quotes, that answers with nothing
+        try (ServerSocket quiet = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + quiet.getLocalPort() + "/q?x=\"y\"";
+            TestServer.location(server.post("/admin/DoEditSources", "id=&name=Quiet&type=1&url=" + esc(url)
+                + "&mt=1&postData=qt%3D%24qt%24&home=&parser=&iparser=&desc=&add=1", TestServer.basic("root", "pw")), "0");
+            new Thread(() -> {
+                try (Socket s = quiet.accept()) {
+                    String r = "";
+                    for (int c; !r.endsWith("qt=moon") && (c = s.getInputStream().read()) != -1; ) r += (char) c;
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            String p = page("/Post?doc=" + esc(url) + "&data=qt%3Dmoon", user);
+            assertEquals("<BASE href=\"" + url.replace("\"", "&quot;") + "\">", p.trim());
+        }
     }
 
     @Test
@@ -146,6 +173,8 @@ public class SearchPagesTest {
         String h = page("/HitNavigation?cat=" + ds + "&qt=moon", user);
         assertTrue(h.contains("pgs[0] = '" + moon + "';") && !h.contains("pgs[1]"));
         assertTrue(h.contains("var total = 1;") && h.contains("var current = 0;"));
+        // a user without a search or a selection gets an empty list
+        assertTrue(page("/HitNavigation?cat=" + ds + "&qt=moon", server.login("nohits", "pw")).contains("var total = 0;"));
     }
 
     @Test
