@@ -134,16 +134,16 @@ public class EditSourcesHandler implements RequestHandler, WebConstants {
 					buf.append(" SELECTED ");
 					
 					explicate_content[LABEL_NAME]			= WebUtil.htmlEscape(engine.getName());
-					explicate_content[LABEL_ENGINEURL]		= engine.getEngineURL();
+					explicate_content[LABEL_ENGINEURL]		= WebUtil.htmlEscape(engine.getEngineURL());
 					if (engine.getMethod()==0)
 						explicate_content[LABEL_METHOD]	= "<OPTION value=0 SELECTED>GET <OPTION value=1 >POST";
 					else
 						explicate_content[LABEL_METHOD]	= "<OPTION value=0 >GET <OPTION value=1 SELECTED>POST";
 						
-					explicate_content[LABEL_POSTDATA]		= engine.getPostData();
-					explicate_content[LABEL_HOMEPAGE]		= engine.getHome(); 
-					explicate_content[LABEL_RESULTPARSER]	= engine.getParser();
-					explicate_content[LABEL_INPUTPARSER]	= engine.getInputParser();	
+					explicate_content[LABEL_POSTDATA]		= WebUtil.htmlEscape(engine.getPostData());
+					explicate_content[LABEL_HOMEPAGE]		= WebUtil.htmlEscape(engine.getHome()); 
+					explicate_content[LABEL_RESULTPARSER]	= WebUtil.htmlEscape(engine.getParser());
+					explicate_content[LABEL_INPUTPARSER]	= WebUtil.htmlEscape(engine.getInputParser());	
 					explicate_content[LABEL_DESCRIPTION]	= WebUtil.htmlEscape(engine.getDescription());				
 					explicate_content[LABEL_TYPES]			= getTypes(engine.getType());
 					    
@@ -216,7 +216,7 @@ public class EditSourcesHandler implements RequestHandler, WebConstants {
 		SearchEngine engine = SearchEngine.getSource(select_id);
 
 		boolean toAdd=false;
-		if (req.getParameter("add")!=null)
+		if (req.getParameter("add")!=null || engine==null)
 			toAdd=true;
 		else 
 			toAdd=false;

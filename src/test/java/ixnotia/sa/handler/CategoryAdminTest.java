@@ -44,6 +44,14 @@ public class CategoryAdminTest {
     }
 
     @Test
+    public void newSourceSavedWithoutAddGetsAnIdAndShowsItsValues() throws Exception {
+        String l = location(server.post("/admin/DoEditSources", "id=&name=Quoted&type=1&url=http%3A%2F%2F127.0.0.1%2Fs"
+            + "&mt=1&postData=q%3D%22%24qt%24%22&home=&parser=&iparser=&desc=&apply=Apply", admin), "0");
+        String p = page("/admin/EditSources?id=" + TestServer.find("&id=([^&]+)", l));
+        assertTrue(p, p.contains("name=\"postData\" size=50 value=\"q=&quot;$qt$&quot;\""));
+    }
+
+    @Test
     public void sourceMistakesAreReported() throws Exception {
         String l = location(server.post("/admin/DoEditSources", "id=Ixnotia&remove=1", admin), "-2");
         assertTrue(page(l).contains("can not be removed"));
