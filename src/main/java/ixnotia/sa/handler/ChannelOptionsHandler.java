@@ -219,7 +219,8 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
         while(keys.hasMoreElements()) {
             key = keys.nextElement();
             data = defaults.get(key);
-            if( ((String)key).length() > 0 ) js.append(key + "=\'" + WebUtil.javascriptEscape(WebUtil.unEscape(((String)data))) + "\';\r\n");
+            if(data instanceof Vector) data = ((Vector)data).elementAt(0); //a repeated field gives its first value
+            if( ((String)key).length() > 0 ) js.append("window[\'" + WebUtil.javascriptEscape(WebUtil.unEscape((String)key)) + "\']=\'" + WebUtil.javascriptEscape(WebUtil.unEscape(((String)data))) + "\';\r\n");
         }        
         return js.toString();
     }

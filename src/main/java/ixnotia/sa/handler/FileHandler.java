@@ -4,6 +4,7 @@ import ixnotia.sa.dsearch.Category;
 import ixnotia.sa.dsearch.UserProfile;
 import ixnotia.sa.dsearch.UserStatus;
 import ixnotia.sa.util.WebConstants;
+import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPException;
 import ixnotia.sa.wserver.HTTPRequest;
 import ixnotia.sa.wserver.HTTPResponse;
@@ -82,10 +83,11 @@ public class FileHandler implements RequestHandler, WebConstants {
 			}			  
 			
 		} else { // other static files..
+			FileInputStream fis = null;
 			try {
 				OutputStream out = res.getOutputStream();
 				File f = new File(resolvePath(WebContext.ROOT, path));
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 		
 				res.setHeader("Content-Type", WebContext.guessContentType(f.getName()));
 				res.setHeader("Content-Length", Long.toString(f.length()));
@@ -98,11 +100,12 @@ public class FileHandler implements RequestHandler, WebConstants {
 				while ( (numbytes = fis.read(buffer)) != -1 ) {
 					out.write(buffer, 0, numbytes);
 				}
-		
-				fis.close();
 			} catch (FileNotFoundException ex) {
 				throw new HTTPException(404, new StringBuffer("File Not Found - Couldn't open file ").append(path).toString());
-			}	
+			} finally {
+				if (fis != null)
+					fis.close();
+			}
 		}
 	}  
 
@@ -141,8 +144,8 @@ public class FileHandler implements RequestHandler, WebConstants {
 		String[] explicate_content = new String[explicate_str.length];
 		
 		explicate_content[0] = query==null?"":new StringBuffer("cat=").append(query).toString();
-		if (catURL!=null) 
- 			explicate_content[1] = catURL;
+		if (catURL!=null && catURL.startsWith("/")) 
+ 			explicate_content[1] = WebUtil.htmlEscape(catURL);
  		else
  			explicate_content[1] = new StringBuffer("/Category?").append(param_str==null?"":param_str).toString();
       

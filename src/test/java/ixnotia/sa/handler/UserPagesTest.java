@@ -84,6 +84,8 @@ public class UserPagesTest {
         String home = server.get("/?cat=" + news, u).body;
         assertTrue(home.contains("src=\"/Navigation?cat=" + news + "\""));
         assertTrue(home.contains("<frame name=\"CONTENT_FRAME\" src=\"/Category?cat=" + news + "\""));
+        home = server.get("/?cat=" + news + "&catpg=%2FTitles%3Fqt%3D%22moon%22", u).body;
+        assertTrue(home.contains("<frame name=\"CONTENT_FRAME\" src=\"/Titles?qt=&quot;moon&quot;\""));
         assertEquals(List.of("*News", "Category Guide"), navigation(u, "?cat=" + news));
         // /GoCategory subscribes to its ids first
         server.get("/GoCategory?cat=" + sport + "&id=" + sport, u);
@@ -212,6 +214,10 @@ public class UserPagesTest {
         String page = server.get(r.header("Location"), u).body;
         assertTrue(page.contains("value=Ixnotia unchecked"));
         assertTrue(page.contains("value=" + local + " checked"));
+        // the other fields are kept as the category's default parameters, for its own script
+        server.post("/DoCategoryOptions", "catid=" + news + "&col=" + local + "&it's=1&tag=a&tag=b", u);
+        page = server.get("/CategoryOptions?catid=" + news, u).body;
+        assertTrue(page, page.contains("window['it\\'s']='1';") && page.contains("window['tag']='a';"));
         // the category's own profile and the default subscriptions, for new users
         server.post("/admin/DoCategoryOptions", "catid=" + news + "&col=Ixnotia", admin);
         assertEquals("/admin/Guide?update=1", server.post("/admin/DoGuide", "nsl=" + sport + "&addOp=1", admin).header("Location"));
