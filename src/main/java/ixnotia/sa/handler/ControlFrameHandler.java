@@ -38,7 +38,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
 
         page = req.getUnEscapedParameter("pg");
 
-        if(page.indexOf("http://") != 0) {
+        if(page.indexOf("http://") != 0 && page.indexOf("https://") != 0) {
             page = "http://" + page;
         }
         

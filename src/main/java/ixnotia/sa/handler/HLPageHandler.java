@@ -69,8 +69,8 @@ public class HLPageHandler implements RequestHandler, WebConstants {
 	
 	String time_out_msg = "Timeout (" + (time_out/1000) +
 	    " seconds) expires for highlighting " + 
-	    hl_page.getURLString() + " [" +
-	    hl_page.getTermsString() + "]";
+	    WebUtil.htmlEscape(hl_page.getURLString()) + " [" +
+	    WebUtil.htmlEscape(hl_page.getTermsString()) + "]";
 
 	try {
 	    // Send just the header information so the client knows a

@@ -550,7 +550,7 @@ public class TitlesHandler implements RequestHandler, WebConstants {
        if (output.length() > bigNum.length()) {
          bigNum = output;
        } else if (output.length() == bigNum.length()) {
-         if (output.length() != 0 && output.charAt(0) > bigNum.charAt(0)) {
+         if (output.compareTo(bigNum) > 0) {
            bigNum = output;
          }
        }
