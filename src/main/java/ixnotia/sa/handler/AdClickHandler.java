@@ -27,6 +27,7 @@ public class AdClickHandler implements RequestHandler, WebConstants {
    * @exception IOException if an exception occurs
    */
   public void service(HTTPRequest req, HTTPResponse res) throws IOException {
+    Socket socket = null;
     try {
       // -24*60*60*1000 is -86,400,000 ms, an expiry offset of one day back.
       res.setExpires(-24*60*60*1000);
@@ -35,7 +36,6 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       String paramString = stripLineBreaks(req.getParamString());
       String userAgent = stripLineBreaks(req.getHeader("User-Agent"));
       // connect to the dclick gateway
-      Socket socket;
       String host = "ad.doubleclick.net";
       int port = 80;
       int useProxy = 0;
@@ -101,17 +101,17 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       try {
         int ind, endInd;
         // The ad id lies between "cat=" and the next ';', e.g. ";cat=abc;ord=1" gives "abc".
-        // Without a following ';' substring throws and the event records NoAdID.
+        // Without "cat=" or a following ';' substring throws and the event records NoAdID.
         ind = paramString.indexOf("cat=");
-        endInd = paramString.indexOf(";",ind);
+        endInd = (ind == -1) ? -1 : paramString.indexOf(";",ind);
         adid = paramString.substring(ind+"cat=".length(),endInd);
       } catch (Exception e) {
         Log.error_log.println("Can not find category id in ad link: "+paramString);
       }
       Log.event_log.println(userProfile.getUserId()+", "+"ADCLICK"+", "+
               catid+", "+Category.getCat(catid).getName()+", "+
-              ((adid!=null)?(adid + ", " +
-                      Category.getCat(adid).getName()):"NoAdID"));
+              ((adid!=null)?(adid + ", " + (Category.getCat(adid) == null ? "" :
+                      Category.getCat(adid).getName())):"NoAdID"));
 
     } catch(Exception e) {
       // Every failure, including the HTTPException above, leaves as this one generic
@@ -119,6 +119,10 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       Log.error_log.println("Ad click error "+e.getMessage());
       Log.error_log.print(1000,e);
       throw new HTTPException("Ad click through could not be processed");
+    } finally {
+      if (socket != null) {
+        socket.close();
+      }
     }
   }
 

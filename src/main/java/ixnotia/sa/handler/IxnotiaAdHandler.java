@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
 //doubleclick ad
@@ -103,7 +104,9 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
 	  "AD" + ", " +   
           catid + ", " +
 	  Category.getCat(catid).getName() + ", " +
-	  ((adCatId != null) ? (adCatId + ", " + Category.getCat(adCatId).getName()) : ((ad == null) ? "Default" : "NoAdID")));  
+	  // the ad's category may have been removed since the ad was fetched
+	  ((adCatId != null) ? (adCatId + ", " + (Category.getCat(adCatId) == null ? "" : Category.getCat(adCatId).getName()))
+	                     : ((ad == null) ? "Default" : "NoAdID")));  
     
 	// fetch a new ad
 	fetchNextAd();
@@ -111,14 +114,18 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
     
     private void fetchNextAd()
     {
-        if(user_profile.isFetchingAd())
+        // checked and set under the profile's lock, so one fetch at a time runs for a user
+        synchronized(user_profile)
         {
-            Log.error_log.println(1000, "is fetching ad now");
-            return;
+            if(user_profile.isFetchingAd())
+            {
+                Log.error_log.println(1000, "is fetching ad now");
+                return;
+            }
+            Thread active_ping_thread = new Thread(this);
+            user_profile.setFetchingAd(active_ping_thread);
+            active_ping_thread.start();
         }
-        Thread active_ping_thread = new Thread(this);
-        user_profile.setFetchingAd(active_ping_thread);
-        active_ping_thread.start();
     }
     
     //called by fetchNextAd() to get the next ad *in a new thread*
@@ -133,6 +140,7 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
         String imageName = null;
         
         StringBuffer responseBuffer = new StringBuffer();
+        Socket socket = null;
         
         try
         {
@@ -144,7 +152,6 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
             
             //getting proxy configuration, if any
                  
-            Socket socket;
     		int port = adDeliverPort;
     		boolean isProxy = false;
     		String host = WebContext.getHTTPProxyHost();
@@ -212,23 +219,39 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
             String adLink = "<A HREF=\"javascript:displayAd('ExpressAdWindow','" + adJumpURL + "',640,400);\">" + "<IMG border=0 SRC=\"/" + 
             	  						WebContext.DIR_USER_AD_CACHE + "/" + imageName + "\"></A>";
             
-            // caching the ad image
+            // caching the ad image; a download that fails or ends short of its length is
+            // removed, so a later fetch gets the image again
             File _f = new File(dir_cache + File.separator + imageName);
             if(!_f.exists())
             {
-                URL url = new URL(loc);
-                FilterInputStream fin =new java.io.BufferedInputStream(url.openStream());
-                FileOutputStream fout = new java.io.FileOutputStream(_f);
-                byte []_b=new byte[1024];
-                int i=0;
-                while ((i=fin.read(_b))!=-1)
-                    fout.write(_b,0,i);
-                    
-                if(fin != null)
-                	fin.close();
-                
-                if(fout != null) 
-                    fout.close(); // also Flush it.
+                URLConnection con = new URL(loc).openConnection();
+                FilterInputStream fin = null;
+                FileOutputStream fout = null;
+                boolean whole = false;
+                try
+                {
+                    fin =new java.io.BufferedInputStream(con.getInputStream());
+                    fout = new java.io.FileOutputStream(_f);
+                    byte []_b=new byte[1024];
+                    int i=0, n=0;
+                    while ((i=fin.read(_b))!=-1)
+                    {
+                        fout.write(_b,0,i);
+                        n += i;
+                    }
+                    whole = (n >= con.getContentLength());
+                }
+                finally
+                {
+                    if(fin != null)
+                        fin.close();
+                    if(fout != null) 
+                        fout.close(); // also Flush it.
+                    if(!whole)
+                        _f.delete();
+                }
+                if(!whole)
+                    throw new IOException("Ad image cut short: " + loc);
                                 
                 // put the ad link in user profile
                 user_profile.putAd(adLink, imageName);
@@ -250,6 +273,12 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
         }
         finally
         {
+            try
+            {
+                if(socket != null)
+                    socket.close();
+            }
+            catch(IOException ioe) {}
             user_profile.setFetchingAd(null);
         }
     }

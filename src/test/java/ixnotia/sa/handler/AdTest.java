@@ -1,11 +1,16 @@
 package ixnotia.sa.handler;
 
+import static ixnotia.sa.TestServer.location;
 import static org.junit.Assert.*;
 
 import ixnotia.sa.TestServer;
 import ixnotia.sa.TestServer.Response;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -98,6 +103,57 @@ public class AdTest {
             assertTrue(errorLog(other).contains("Ad click error"));
         } finally {
             other.stop();
+        }
+    }
+
+    /* an ad gateway for image <cat>.gif whose first image breaks off after 10 of its 100 bytes */
+    static ServerSocket cuttingGateway() throws IOException {
+        ServerSocket gw = new ServerSocket(0);
+        new Thread(() -> {
+            int images = 0;
+            while (!gw.isClosed()) {
+                try (Socket s = gw.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String line = in.readLine(), header;
+                    while ((header = in.readLine()) != null && header.length() > 0) { }
+                    String self = "http://127.0.0.1:" + gw.getLocalPort();
+                    String reply = line.contains("/img/")
+                        ? "HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n" + "x".repeat(images++ == 0 ? 10 : 100)
+                        : "HTTP/1.0 302 Found\r\nLocation: " + self + (line.contains("/jump/") ? "/page" : "/img/"
+                            + between(line, ";cat=", ";") + ".gif") + "\r\n\r\n";
+                    s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        return gw;
+    }
+
+    @Test
+    public void cutImageIsFetchedAgainAndRemovedCategoryGetsNewAd() throws Exception {
+        ServerSocket gw = cuttingGateway();
+        TestServer other = TestServer.start("proxyHost=127.0.0.1", "proxyPort=" + gw.getLocalPort());
+        try {
+            String user = other.login("root", "r");
+            String admin = TestServer.basic("root", "r");
+            String cat = other.createCategory(admin, "Shop", 0, "");
+            other.get("/IxnotiaAd?cat=" + cat, user);
+            String page = fetchedAd(other, user);
+            assertTrue(page.contains("/adcache/" + cat + ".gif"));
+            assertEquals(100, Files.size(other.file("Data/adcache/" + cat + ".gif").toPath()));
+            // the ad of a removed category is still clicked through and replaced
+            String click = between(page, "displayAd('ExpressAdWindow','", "'");
+            location(other.post("/admin/DoEditCategory", "catid=" + cat + "&remove=1", admin), "0");
+            for (int i = 0; i < 100 && page.contains(cat + ".gif"); i++) {
+                Thread.sleep(100);
+                page = other.get("/IxnotiaAd", user).body;
+            }
+            assertFalse(page.contains(cat + ".gif"));
+            assertEquals(302, other.get(click, user).status);
+            assertFalse(errorLog(other).contains("Ad click error"));
+        } finally {
+            other.stop();
+            gw.close();
         }
     }
 }
