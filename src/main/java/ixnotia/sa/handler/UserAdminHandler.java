@@ -79,7 +79,8 @@ implements RequestHandler, WebConstants {
 
         Vector vec = UserInfo.getAllUsers();
         usr = req.getUnEscapedParameter("login");
-        if (usr == null) {
+        // a login that does not exist, e.g. one removed meanwhile, shows the first user
+        if (usr == null || UserInfo.getUserInfo(usr) == null) {
             usr = (String) vec.elementAt(0);
         }
 

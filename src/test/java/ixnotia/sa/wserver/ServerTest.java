@@ -60,6 +60,10 @@ public class ServerTest {
         assertTrue(server.get("/admin/UserAdmin?login=dave", admin).body.contains("value=\"newpw\""));
         server.post("/admin/DoUserAdmin", "login=dave&remove=1", admin);
         assertFalse(server.get("/admin/UserAdmin", admin).body.contains("\"dave\""));
+        // changes to a login removed meanwhile bring back the page, which says so
+        r = server.get(server.post("/admin/DoUserAdmin", "login=dave&passwd=x", admin).header("Location"), admin);
+        assertEquals(200, r.status);
+        assertTrue(r.body.contains("User does not exist"));
         // an administrator cannot remove himself
         r = server.post("/admin/DoUserAdmin", "login=alice&remove=1", admin);
         assertTrue(r.header("Location").contains("err=-7"));
