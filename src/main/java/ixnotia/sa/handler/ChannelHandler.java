@@ -46,7 +46,7 @@ public class ChannelHandler implements RequestHandler, WebConstants {
     user_profile = req.getUserStatus().getUserProfile();
     catid = req.getCategoryID();
     cat = Category.getCat(catid, true);
-    if (!cat.isLoaded()) {
+    if (cat != null && !cat.isLoaded()) {
 	cat.updateFromCreator(true, 30000);
     }
     // The category is looked up again after the update, so the check below sees the current entry.
@@ -235,6 +235,14 @@ public class ChannelHandler implements RequestHandler, WebConstants {
       }
     }
     
+    // validate start position
+    Vector order_final = profile.getSiteOrder();
+    int startInd = profile.getSiteStartIndex();
+    // The index must lie in [0, size): with 5 sites, 5 becomes 0, and with no sites any index
+    // does.
+    if(startInd < 0 || startInd >= order_final.size())
+      profile.setSiteStartIndex(0);
+
     // start page selection
     String startPage = profile.getStartPage();
     if(startPage.equals("_search")) {
@@ -245,7 +253,6 @@ public class ChannelHandler implements RequestHandler, WebConstants {
     if(startPage.equals("_splash"))
       return changed;
     
-    Vector order_final = profile.getSiteOrder();
     NamedSite namedsite = profile.getNamedSite(startPage);
     if (namedsite == null && defProfile != null)
       namedsite = defProfile.getNamedSite(startPage);
@@ -259,13 +266,6 @@ public class ChannelHandler implements RequestHandler, WebConstants {
       profile.setStartPage(r);
       changed = true;
     }
-    
-    // validate start position
-    int startInd = profile.getSiteStartIndex();
-    // The index must lie in [0, size): with 5 sites, 5 becomes 0, and with no sites any index
-    // does.
-    if(startInd < 0 || startInd >= order_final.size())
-      profile.setSiteStartIndex(0);
 
     return changed;
   }

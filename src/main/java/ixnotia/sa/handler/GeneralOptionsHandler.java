@@ -319,16 +319,17 @@ public class GeneralOptionsHandler implements RequestHandler, WebConstants
 	throws HTTPException
     {
 	String val;
+	// a number field left empty or not a number keeps its value
 	if ((val = req.getParameter ("timeout")) != null)
-	    up.setTimeout (Integer.parseInt (val)*1000);
+	    try { up.setTimeout (Integer.parseInt (val)*1000); } catch (NumberFormatException e) {}
 	if ((val = req.getParameter ("hs")) != null) 
 	    up.setShowSummary (val.equals ("0"));
 	else
 	    up.setShowSummary (true);
 	if ((val = req.getParameter ("no_ss")) != null) 
-	    up.setNoDocsShowSummary (Integer.parseInt (val));
+	    try { up.setNoDocsShowSummary (Integer.parseInt (val)); } catch (NumberFormatException e) {}
 	if ((val = req.getParameter ("no_hs")) != null) 
-	    up.setNoDocsHideSummary (Integer.parseInt (val));
+	    try { up.setNoDocsHideSummary (Integer.parseInt (val)); } catch (NumberFormatException e) {}
 	if ((val = req.getParameter ("mode")) != null) 
 	    up.setMode (Integer.parseInt (val));
 	if ((val = req.getParameter ("score")) != null)
@@ -340,15 +341,15 @@ public class GeneralOptionsHandler implements RequestHandler, WebConstants
 	else
 	    up.setBeginnerMode (true);
 	if ((val = req.getParameter ("size_saved")) != null) 
-	    up.setMaxSavedQuerySize (Integer.parseInt (val));
+	    try { up.setMaxSavedQuerySize (Integer.parseInt (val)); } catch (NumberFormatException e) {}
 	if ((val = req.getParameter ("size_recent")) != null) 
-	    up.setMaxRecentQuerySize (Integer.parseInt (val));
+	    try { up.setMaxRecentQuerySize (Integer.parseInt (val)); } catch (NumberFormatException e) {}
 	if ((val = req.getParameter ("cg")) != null) 
 	    up.setPrefetchGraphics (val.equals ("1"));
 	else
 	    up.setPrefetchGraphics (false);
 	if ((val = req.getParameter ("la")) != null) 
-	    up.setLookAhead (Integer.parseInt (val));
+	    try { up.setLookAhead (Integer.parseInt (val)); } catch (NumberFormatException e) {}
     }
 
     private static void setHighlightOptions (UserProfile up, 

@@ -169,7 +169,9 @@ public class GuideHandler implements RequestHandler, WebConstants {
 					String sub = (String)nsl.elementAt(i);
 					user.subscribeCategory(sub);
 					Category cat = Category.getCat(sub, false);
-					Log.event_log.println(user.getUserId()+", SUBSCRIBE"+", "+cat.getID()+", "+cat.getName());
+					// an unknown category is not subscribed, so nothing is logged
+					if (cat != null)
+						Log.event_log.println(user.getUserId()+", SUBSCRIBE"+", "+cat.getID()+", "+cat.getName());
 				}
 			}
 		}
@@ -183,7 +185,9 @@ public class GuideHandler implements RequestHandler, WebConstants {
 					continue;
 				user.unSubscribeCategory(sub);
 				Category cat = Category.getCat(sub, false);
-				Log.event_log.println(user.getUserId()+", UNSUBSCRIBE"+", "+cat.getID()+", "+cat.getName());
+				// a category removed meanwhile leaves the list unlogged
+				if (cat != null)
+					Log.event_log.println(user.getUserId()+", UNSUBSCRIBE"+", "+cat.getID()+", "+cat.getName());
 			}
 		}
 		
@@ -198,7 +202,8 @@ public class GuideHandler implements RequestHandler, WebConstants {
 				int ind = tmpsl.indexOf(sn);
 				dsl.append("&dsl="+sn);
 				
-				if (ind > 0) {
+				// a selected neighbour stays above, so a selected block keeps its order
+				if (ind > 0 && !sl.contains(tmpsl.elementAt(ind-1))) {
 					tmpsl.removeElementAt(ind);
 					tmpsl.insertElementAt(sn, ind-1);
 				}
@@ -213,7 +218,7 @@ public class GuideHandler implements RequestHandler, WebConstants {
 				int ind = tmpsl.indexOf(sn);
 				
 				dsl.append("&dsl="+sn);
-				if (ind >= 0 && ind < tmpsl.size()-1) {
+				if (ind >= 0 && ind < tmpsl.size()-1 && !sl.contains(tmpsl.elementAt(ind+1))) {
 					tmpsl.removeElementAt(ind);
 					tmpsl.insertElementAt(sn, ind+1);
 				}

@@ -268,7 +268,8 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
 		    String name = (String) selected.elementAt(i);
 		    int loc = sc.indexOf(name);
 		    dsl.append("&dsl="+name);
-		    if (loc > 0) {
+		    // a selected neighbour stays above, so a selected block keeps its order
+		    if (loc > 0 && !selected.contains(sc.elementAt(loc - 1))) {
 			sc.removeElementAt(loc);
 			sc.insertElementAt(name, loc - 1);
 		    }
@@ -283,7 +284,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
 		    String name = (String) selected.elementAt(i);
 		    int loc = sc.indexOf(name);
 		    dsl.append("&dsl="+name);
-		    if ((loc >= 0) && (loc < (sc.size() - 1))) {
+		    if ((loc >= 0) && (loc < (sc.size() - 1)) && !selected.contains(sc.elementAt(loc + 1))) {
 			sc.removeElementAt(loc);
 			sc.insertElementAt(name, loc + 1);
 		    }

@@ -7,6 +7,7 @@ import ixnotia.sa.wserver.WebContext;
 import ixnotia.sa.wserver.WebServer;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -30,6 +31,7 @@ class ReportThread extends Thread {
 	    return;
 	}
 
+	DataInputStream in = null;
 	try {
 	    URL u = new URL(WebContext.channelInfo);
 	    URLConnection con = u.openConnection();
@@ -53,7 +55,7 @@ class ReportThread extends Thread {
 	    wr.close();
 
 	    String line;
-	    DataInputStream in = new DataInputStream(con.getInputStream());
+	    in = new DataInputStream(con.getInputStream());
 
 	    while ((line = in.readLine()) != null) {
 		// if we get back anything but 0 at the beginning, we have a problem
@@ -65,8 +67,6 @@ class ReportThread extends Thread {
 					  +"] "
 					  +line);
 	    }
-
-	    in.close();
 	} catch (Exception e) {
 	    Log.error_log.println("Exception when sending category ["
 				  +cat.getName()
@@ -74,6 +74,10 @@ class ReportThread extends Thread {
 	    Log.error_log.print(1000, e);
 	}
 	finally {
+	    try {
+		if (in != null)
+		    in.close();
+	    } catch (IOException e) {}
 	    WebServer.setActiveTimestamp();
 	}
     }

@@ -158,7 +158,7 @@ public class SavedSearchHandler implements RequestHandler, WebConstants {
 	else if(cat.getType() == 1)
 	    searchUrl= "/SearchLink?"+WebUtil.toQueryParamString(h);
 	String sname = req.getUnEscapedParameter("sname");
-	if(sname.length() > 0){
+	if(sname != null && sname.length() > 0){
 	    if(modifyFlag)
 		profile.replaceSavedSearch(sq, sname, searchUrl);
 	    else if(addFlag)

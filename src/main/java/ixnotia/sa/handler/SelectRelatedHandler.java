@@ -45,6 +45,10 @@ public class SelectRelatedHandler implements RequestHandler, WebConstants {
 			this.catid = req.getCategoryID();
 		}				
 		this.cat = Category.getCat(this.catid);
+		if (this.cat == null) {
+			res.sendResponseFromTemplate("cat_notexist.htm", null, null, null);
+			return;
+		}
 		if (url.equals("/admin/DoRelatedCategory")) {
 			updateInfo = modifyRelated();	
 			if (req.getParameter("ok") != null ) 
@@ -197,7 +201,8 @@ public class SelectRelatedHandler implements RequestHandler, WebConstants {
 				int p = newOrder.indexOf(str);
 				sb.append( "&dsl=" ).append(str);    				
 				
-				if (p>0) {
+				// a selected neighbour stays above, so a selected block keeps its order
+				if (p>0 && !v.contains(newOrder.elementAt(p-1))) {
 					// move up
 					newOrder.removeElementAt(p);
 					newOrder.insertElementAt(str, p-1);
@@ -217,7 +222,7 @@ public class SelectRelatedHandler implements RequestHandler, WebConstants {
 				sb.append( "&dsl=" ).append(str);    				
 				
 
-				if (p>=0 && p<newOrder.size()-1) {
+				if (p>=0 && p<newOrder.size()-1 && !v.contains(newOrder.elementAt(p+1))) {
 					// move down
 					newOrder.removeElementAt(p);
 					newOrder.insertElementAt(str, p+1);
