@@ -33,6 +33,10 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
         if(category_id == null) category_id = req.getCategoryID(); //default
                 
         Category category = Category.getCat(category_id, true);        
+        if (category == null) {
+            res.sendResponseFromTemplate("cat_notexist.htm", null, null, null);
+            return;
+        }
         UserProfile owner_profile;
         Profile profile;        
 

@@ -38,6 +38,10 @@ public class SavedSearchHandler implements RequestHandler, WebConstants {
 	if((cat_id = req.getUnEscapedParameter("catid")) == null)
 	    cat_id = req.getCategoryID();
 	cat = Category.getCat(cat_id);
+	if (cat == null) {
+	    res.sendResponseFromTemplate("cat_notexist.htm", null, null, null);
+	    return;
+	}
 	profile = (GenericProfile)user_profile.getProfile(cat_id);
 	if(req.getPath().equals("/DoSavedSearch")){
 	    modifySavedSearch();
