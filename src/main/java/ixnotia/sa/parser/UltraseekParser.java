@@ -50,6 +50,14 @@ public class UltraseekParser extends GenericParser
         super();
     }
 
+    /* a relative link of the page read, on its host; a path without a leading '/' lies in the page's folder */
+    private String absoluteURL(String link)
+    {
+        String doc_url=getDocURL().getPath();
+        return "http://"+getHostPort()+(link.startsWith("/") ? "" :
+            doc_url.substring(0, doc_url.lastIndexOf("/")+1))+link;
+    }
+
     /**
      * Takes one line per call and returns at most one item. When several branches match the same
      * line, the last one to set item wins.
@@ -183,9 +191,7 @@ public class UltraseekParser extends GenericParser
                                         if (src.toLowerCase().indexOf("http:")==-1 &&
                                             src.toLowerCase().indexOf("https:")==-1)
                                         {
-                                            String doc_url=getDocURL().getPath();
-                                            new_str=src_proto+"http://"+docURLHostPort+(src.startsWith("/") ? "" :
-                                                doc_url.substring(0, doc_url.lastIndexOf("/")+1))+src;
+                                            new_str=src_proto+absoluteURL(src);
                                         }
                                         else 
                                         {
@@ -252,9 +258,7 @@ public class UltraseekParser extends GenericParser
                         if (value1.toLowerCase().indexOf("http://")==-1 &&
                             value1.toLowerCase().indexOf("https://")==-1) // a relative URL
                         {
-                            String doc_url=getDocURL().getPath();
-                            value1="http://"+docURLHostPort+(value1.startsWith("/") ? "" :
-                                doc_url.substring(0, doc_url.lastIndexOf("/")+1))+value1;
+                            value1=absoluteURL(value1);
                         }
                         item=new GenericItem("Next Page",
                                              source_id,
