@@ -79,7 +79,7 @@ public class Cache
             if (remove && t_obj.stamp<=cut_off) 
                 // only remove stale elements when over threshold
             {
-                Log.trace_log.println(1000, "Removed from cache : "+o);
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "Removed from cache : "+o);
                 table.remove(o);
             }
         }

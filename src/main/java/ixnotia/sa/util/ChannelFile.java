@@ -115,7 +115,7 @@ public class ChannelFile implements RAFSerializable
             }
             else // ignore any elements we don't recognize
             {
-                Log.trace_log.println(1000, "Ignore tag: "+tag+" size: "+tag_length);
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: "+tag+" size: "+tag_length);
             }
             // skip to next block;
             raf.seek(seek_pos+tag_length);
@@ -162,7 +162,7 @@ public class ChannelFile implements RAFSerializable
         catch (IOException e)
         {
             Log.error_log.println("Error saving ChannelFile "+filename+" "+e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
         }
 
         long end_pos=raf.getFilePointer();

@@ -169,7 +169,7 @@ public class HLPage
             catch (Exception e)
             {
                 Log.error_log.println("Exception waitForStatusChange "+e.getMessage());
-                Log.error_log.print(1000, e);
+                Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             }
         }
 
@@ -193,7 +193,7 @@ public class HLPage
         catch (Exception e)
         {
             Log.error_log.println("Exception HLPage::waitTillDone "+e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
         }
 
         return this.status;

@@ -206,7 +206,7 @@ public class HTMLHighlighter implements Runnable
             page.setStatus(HLPage.STATUS_DONE);
         } catch (Exception e) {
             Log.error_log.println("Error highlighting " + page.getURLString());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             if (out != null) out.close();
             try {
                 if (in != null) in.close();

@@ -159,7 +159,7 @@ public class HashQueue implements Cloneable
             for (int i=0; i< threshold; i++)
             {
                 key=queue.elementAt(0);
-                Log.trace_log.println(1000, "FIFO removing: "+key);
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "FIFO removing: "+key);
                 table.remove(key);
                 queue.removeElementAt(0);
             }
