@@ -125,11 +125,11 @@ public class ChannelFile implements RAFSerializable
 
     synchronized public void save(RandomAccessFile raf) throws IOException
     {
-        long l1;
+        long start_pos;
         byte data[];
-        l1=raf.getFilePointer();
+        start_pos=raf.getFilePointer();
         // Placeholder, overwritten below with the real block length.
-        raf.writeLong(l1);
+        raf.writeLong(start_pos);
         raf.writeUTF(VERSION);
 
         try 
@@ -142,21 +142,21 @@ public class ChannelFile implements RAFSerializable
                 FileInputStream fis;
                 fis=new FileInputStream(f_in);
                 data=new byte[(int)f_in.length()];
-                long l2,l3;
-                l3=fis.read(data);
+                long data_end,bytes_read;
+                bytes_read=fis.read(data);
                 fis.close();
                 WebUtil.writeRAF(raf, FILENAME, filename);
                 raf.writeUTF(DATA);
-                long l=raf.getFilePointer();
+                long seek_pos=raf.getFilePointer();
                 // Placeholder, overwritten below with the element length.
-                raf.writeLong(l3);
+                raf.writeLong(bytes_read);
                 raf.write(data);
 
                 // save data
-                l2=raf.getFilePointer();
-                raf.seek(l);
-                raf.writeLong(l2-l);
-                raf.seek(l2);
+                data_end=raf.getFilePointer();
+                raf.seek(seek_pos);
+                raf.writeLong(data_end-seek_pos);
+                raf.seek(data_end);
             }
         }
         catch (IOException e)
@@ -166,8 +166,8 @@ public class ChannelFile implements RAFSerializable
         }
 
         long end_pos=raf.getFilePointer();
-        raf.seek(l1);
-        raf.writeLong(end_pos-l1);
+        raf.seek(start_pos);
+        raf.writeLong(end_pos-start_pos);
         raf.seek(end_pos);
     }
 
