@@ -29,7 +29,7 @@ public class DocItem extends GenericItem {
   }
 
   public Object clone() {
-    DocItem dt = new DocItem((String) key, (String)value, summary, null, null,
+    DocItem dt = new DocItem(key, value, summary, null, null,
                              date, null);
     dt.rank = rank;
     dt.sources = (Vector) sources.clone();
@@ -88,7 +88,7 @@ public class DocItem extends GenericItem {
   public void highlight(String query, UserProfile up) {
     if (value != null)
       hl_title = new HTMLHighlighter(up).highlightString(
-        (String) value, query);
+        value, query);
     if (summary != null)
       hl_summary = new HTMLHighlighter(up).highlightString(summary, query);
   }
@@ -224,7 +224,7 @@ public class DocItem extends GenericItem {
     sb.append("]\r\n");
     sb.append("URL\t");
     sb.append(": [");
-    sb.append((String) key);
+    sb.append(key);
     sb.append("]");
     return sb.toString();
   }

@@ -123,7 +123,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
   }
   
   public Object clone() {
-    GenericItem item = new GenericItem(attr, key, (String) value, null);
+    GenericItem item = new GenericItem(attr, key, value, null);
     if (sources != null)
       item.sources = (Vector) sources.clone();
     item.rank = rank;

@@ -22,7 +22,7 @@ public class NewsItem extends GenericItem {
   }
 
   public Object clone() {
-    NewsItem ni = new NewsItem((String) key, (String) value,
+    NewsItem ni = new NewsItem(key, value,
                                 group, author, date, null);
     ni.rank = rank;
     ni.sources = (Vector) sources.clone();
@@ -33,7 +33,7 @@ public class NewsItem extends GenericItem {
   public void highlight(String query, UserProfile up) {
     if (value != null && value instanceof String)
       hl_subject = new HTMLHighlighter(up).highlightString(
-        (String) value, query);
+        value, query);
   }
   
   public String toHTML(HTTPRequest req) {

@@ -18,14 +18,14 @@ public class NextPageItem extends GenericItem {
   
   public Object clone() {
     if (sources == null) return null;
-    NextPageItem np = new NextPageItem((String) value, postData,
+    NextPageItem np = new NextPageItem(value, postData,
                                        (String) getMajorSource());
     np.sources = (Vector) sources.clone();
     return np;
   }
 
   public String toHTML(HTTPRequest req) {
-    return (String) value;
+    return value;
   }
     
   public String toString() {
