@@ -46,7 +46,7 @@ public class DocItem extends GenericItem {
     
     if (dt instanceof DocItem && 
         key.equalsIgnoreCase((String) dt.getKey())) {
-      Log.trace_log.println(1000,
+      Log.trace_log.println(Log.LOG_LEVEL_ALL,
                             "Merge doc item: old item: " + this + 
                             " with another item: " + dt);
       DocItem d = (DocItem) dt;
@@ -62,7 +62,7 @@ public class DocItem extends GenericItem {
           size.addElement( d.size.elementAt(i));
         }
       }
-      Log.trace_log.println(1000, "After merge doc item: " + this);
+      Log.trace_log.println(Log.LOG_LEVEL_ALL, "After merge doc item: " + this);
     }
   }
 
@@ -206,7 +206,7 @@ public class DocItem extends GenericItem {
       
     } catch (Exception e) {
       Log.error_log.println("DocItem::toHTML exception " + e.getMessage());
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
     return "";
   }

@@ -102,7 +102,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
   
   public void merge(Item i) {
     if (i instanceof GenericItem && this.equals(i)) {
-      Log.trace_log.println(1000,
+      Log.trace_log.println(Log.LOG_LEVEL_ALL,
                             "Merge generic item: old item: " + this + 
                             " with another item: " + i);
       
@@ -117,7 +117,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
       //We always use the new one.
       this.value = gi.value;
 
-      Log.trace_log.println(1000, 
+      Log.trace_log.println(Log.LOG_LEVEL_ALL, 
                             "After merge generic item: " + this);
     }
   }
@@ -193,7 +193,7 @@ public class GenericItem implements Item, Cloneable, RAFSerializable {
         WebUtil.readRAFVector(raf, sources);
       } else {
         //Skip all unrecognized items.
-        Log.trace_log.println(1000, 
+        Log.trace_log.println(Log.LOG_LEVEL_ALL, 
                               "Ignore tag: " + key + " size: " + size);
         raf.seek(sizePos + size); //Skip record.
       }

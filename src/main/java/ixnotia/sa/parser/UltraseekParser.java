@@ -307,7 +307,7 @@ public class UltraseekParser extends GenericParser
             throw new ParseException(source_id+" parsing error "+WebUtil.line_separator+str);
         }
         if (item!=null)
-            Log.trace_log.println(1000, source_id+" parse out "+item.getAttribute()+": "+item.toString());
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, source_id+" parse out "+item.getAttribute()+": "+item.toString());
 
         return WebUtil.makeResults(item);
     }
