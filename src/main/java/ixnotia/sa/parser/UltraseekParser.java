@@ -253,16 +253,16 @@ public class UltraseekParser extends GenericParser
                 {
                     if (str.toLowerCase().indexOf("Next".toLowerCase())==0) // "Next xx Results:" line
                     {
-                        String value1;
-                        value1=str.substring(i+label_next_result.length()).trim();
-                        if (value1.toLowerCase().indexOf("http://")==-1 &&
-                            value1.toLowerCase().indexOf("https://")==-1) // a relative URL
+                        String next_url;
+                        next_url=str.substring(i+label_next_result.length()).trim();
+                        if (next_url.toLowerCase().indexOf("http://")==-1 &&
+                            next_url.toLowerCase().indexOf("https://")==-1) // a relative URL
                         {
-                            value1=absoluteURL(value1);
+                            next_url=absoluteURL(next_url);
                         }
                         item=new GenericItem("Next Page",
                                              source_id,
-                                             value1,
+                                             next_url,
                                              source_id);
                      }
                 } 
