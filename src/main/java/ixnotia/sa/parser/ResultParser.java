@@ -20,5 +20,5 @@ public interface ResultParser {
   /**
    * Parse plain text into an array of Items.
    */
-  Item[] parse(String key) throws ParseException;
+  Item[] parse(String str) throws ParseException;
 }
