@@ -132,7 +132,7 @@ class UserStatus implements WebConstants, Saveable
 	int hits_viewed = f.getHitsViewed();
 	for (int i=0; i < hits_viewed; i++ ) {
 	  Item t = (Item) u.elementAt(i) ;
-	  if ( t.getStatus(1L) && ( expand || !t.getStatus(2L) ) )
+	  if ( t.getStatus(Item.STATUS_SELECTED) && ( expand || !t.getStatus(Item.STATUS_VIEWED) ) )
 	    v.addElement(t);
 	}
     }
