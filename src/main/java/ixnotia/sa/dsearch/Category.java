@@ -253,7 +253,7 @@ public class Category implements RAFSerializable {
       cat.loaded = true;
     } catch (Exception e) {
       Log.error_log.println("Error reading " + path);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       return null;
     }
     return cat;
@@ -371,7 +371,7 @@ public class Category implements RAFSerializable {
       raf.close();
     } catch (IOException e) {
       Log.error_log.println("Error exporting " + ids + " to " + file);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       new File(file).delete();
     }
   }
@@ -391,7 +391,7 @@ public class Category implements RAFSerializable {
       in.close();
     } catch (IOException e) {
       Log.error_log.println("Error reading the category guide " + f);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
   }
 
@@ -467,7 +467,7 @@ public class Category implements RAFSerializable {
         return dir;
       }
     } catch (IOException e) {
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
     return null;
   }
@@ -480,7 +480,7 @@ public class Category implements RAFSerializable {
       return p;
     } catch (Exception e) {
       Log.error_log.println("Cannot create the profile of category " + id + " type " + type);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       return null;
     }
   }
@@ -862,7 +862,7 @@ public class Category implements RAFSerializable {
         profile = newProfile(type, id);
         if (profile != null) profile.read(raf);
       } else {
-        Log.trace_log.println(1000, "Ignore tag: " + attribute + " size: " + attribute_size);
+        Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + attribute + " size: " + attribute_size);
       }
 
       raf.seek(start_of_attribute + attribute_size);
@@ -924,7 +924,7 @@ public class Category implements RAFSerializable {
       raf.close();
     } catch (IOException e) {
       Log.error_log.println("Error saving category " + name + " [" + id + "]");
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
   }
 }

@@ -89,7 +89,7 @@ public class ChannelUpdateThread extends Thread
         catch (Exception e)
         {
             Log.channel_log.println("Error updating " + ids + " from " + hostPort + ": " + e);
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
         }
         finally
         {

@@ -87,7 +87,7 @@ public abstract class Profile implements RAFSerializable, Cloneable {
             long tagPos = raf.getFilePointer();
             long len = raf.readLong();
             if (!readField(raf, tag))
-                Log.trace_log.println(1000, "Ignore tag: " + tag + " size: " + len);
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + tag + " size: " + len);
             raf.seek(tagPos + len);
             pos = raf.getFilePointer();
         }

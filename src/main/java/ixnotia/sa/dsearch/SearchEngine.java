@@ -316,7 +316,7 @@ public class SearchEngine implements RAFSerializable {
     } catch (Exception e) {
       try { if (dis != null) dis.close(); } catch (IOException e1) {}
       Log.error_log.println("Get collections list for "+name);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       // Any failure, including a malformed URL or a network error, is reported as
       // IllegalArgumentException naming the host.
       throw new IllegalArgumentException("Error connecting host "+url_str);
@@ -410,7 +410,7 @@ public class SearchEngine implements RAFSerializable {
         item.read(raf);
         collections.addElement(item);
       } else {
-        Log.trace_log.println(1000, "Ignore tag: "+attribute+" size: "+attribute_size);
+        Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: "+attribute+" size: "+attribute_size);
       }
 
       /** insur that the file position is correct **/
@@ -476,7 +476,7 @@ public class SearchEngine implements RAFSerializable {
     } catch (Exception e) {
       try { if (raf != null) raf.close(); } catch (IOException e1) {}
       Log.error_log.println("Error reading "+fileName);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       return null;
     }
     return engine;
@@ -502,7 +502,7 @@ public class SearchEngine implements RAFSerializable {
     } catch (IOException e) {
       try { if (raf != null) raf.close(); } catch (IOException e1) {}
       Log.error_log.println("Error saving source "+name);
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
       System.out.println("error saving source "+"ID: "+id+" Name: ["+name+"]");
     }
   }
@@ -603,7 +603,7 @@ public class SearchEngine implements RAFSerializable {
         return file;
       }
     } catch (IOException e) {
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
     return null;
   }
@@ -648,7 +648,7 @@ public class SearchEngine implements RAFSerializable {
       loadedAll = true;
     } catch (Exception e) {
       Log.error_log.println("Exception when loading all sources");
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
     }
   }
 

@@ -401,7 +401,7 @@ public class SearchResult
                     query = ((InputParser) Class.forName(input_parser).newInstance()).parse(paramQuery);
                 } catch (Exception e) {
                     Log.error_log.println("Error instantiating parser " + input_parser);
-                    Log.error_log.print(1000, e);
+                    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
                 }
             }
             if (query == null) {
@@ -463,7 +463,7 @@ public class SearchResult
                 } catch (Exception e) {
                     if (!stopped) {
                         Log.error_log.println("Error querying " + engine.getName() + ": " + url);
-                        Log.error_log.print(1000, e);
+                        Log.error_log.print(Log.LOG_LEVEL_ALL, e);
                     }
                     status = ERROR;
                 }

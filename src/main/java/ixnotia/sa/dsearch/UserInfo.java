@@ -228,7 +228,7 @@ class UserInfo
           try {  if ( fp != null ) fp.close(); } catch ( Exception e1 ) {}
           if ( Log.error_log !=null) {
             Log.error_log.println("Error updating multiple user home.html " + e.getMessage() );
-            Log.error_log.print( 1000, e );
+            Log.error_log.print( Log.LOG_LEVEL_ALL, e );
           }
           file_home.delete();
           return ;

@@ -707,7 +707,7 @@ public class UserProfile implements RAFSerializable {
 
         } catch (IOException ioexp) {
             if (createNew) {
-                if(Log.trace_log != null) Log.trace_log.println(1000, "Create default user profile " + this.userid);
+                if(Log.trace_log != null) Log.trace_log.println(Log.LOG_LEVEL_ALL, "Create default user profile " + this.userid);
                 // Defaults are copied from WebContext.defaultUserProfile only when useUserData is
                 // set; otherwise the field initialisers stand.
                 if (useUserData) {
@@ -775,7 +775,7 @@ public class UserProfile implements RAFSerializable {
      */
     public synchronized void update() {
         if (modified) {
-            Log.trace_log.println(1000, "Saving user profile " + userid);
+            Log.trace_log.println(Log.LOG_LEVEL_ALL, "Saving user profile " + userid);
             RandomAccessFile raf = null;
         	try {
     	        File pf = new File(baseDir + File.separator
@@ -791,7 +791,7 @@ public class UserProfile implements RAFSerializable {
         	} catch (IOException ioexp) {
                 if (Log.error_log != null) {
                     Log.error_log.println("Error saving UserProfile " + userid + " " + ioexp.getMessage());
-                    Log.error_log.print(1000, ioexp);
+                    Log.error_log.print(Log.LOG_LEVEL_ALL, ioexp);
                 }
             } finally {
                 try {
@@ -799,7 +799,7 @@ public class UserProfile implements RAFSerializable {
   	            }  catch (IOException ioexp) {
 		        }
         	}
-         Log.trace_log.println(1000, "End of saving user profile " + userid);
+         Log.trace_log.println(Log.LOG_LEVEL_ALL, "End of saving user profile " + userid);
 	   }
 	   
 	   if (updateHome)
@@ -1068,7 +1068,7 @@ public class UserProfile implements RAFSerializable {
 
                 if (Log.error_log != null) {
                     Log.error_log.println("Error updating home page for " + userid + " " + exp.getMessage());
-                    Log.error_log.print(1000, exp);
+                    Log.error_log.print(Log.LOG_LEVEL_ALL, exp);
                 }
 				f.delete();        
 				return;
@@ -1257,9 +1257,9 @@ public class UserProfile implements RAFSerializable {
                 // are skipped by the seek after the chain. A category missing at save time was
                 // written with type -1.
                 if (cat == null) {
-                    Log.trace_log.println(1000, "Category: " + cat_id + " does not exist anymore, skip its profile.");
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Category: " + cat_id + " does not exist anymore, skip its profile.");
                 } else if (cat.getType() != type) {
-                    Log.trace_log.println(1000, "Category: " + cat_id + " changed type. skip its profile.");
+                    Log.trace_log.println(Log.LOG_LEVEL_ALL, "Category: " + cat_id + " changed type. skip its profile.");
                 } else {
                     Profile prof = cat.getClonedProfile();
                     if ( prof != null) {
@@ -1271,7 +1271,7 @@ public class UserProfile implements RAFSerializable {
                     }
                 }
             } else {
-                Log.trace_log.println(1000, "Ignore tag: " + name + " size: " + len);
+                Log.trace_log.println(Log.LOG_LEVEL_ALL, "Ignore tag: " + name + " size: " + len);
             }
             raf.seek(tagPos + len);
             pos = raf.getFilePointer();
