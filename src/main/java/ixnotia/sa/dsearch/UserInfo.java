@@ -131,8 +131,7 @@ class UserInfo
   public static synchronized UserInfo getUserInfo( String id )
   {
     getAllUsers();
-    UserInfo u = (UserInfo) users_table.get( id );
-    return u;
+    return (UserInfo) users_table.get( id );
   }
 
   private static synchronized void readUserDataFile()
