@@ -94,9 +94,9 @@ class UserStatus implements WebConstants, Saveable
     if create is not true, then null is returned; otherwise, a new SearchResult is created.
     */
     Integer o  = (Integer) serial_no.get ( catID );
-    int o1     = (o == null) ? Math.abs ( WebContext.randomGenerator.nextInt() ) :  o.intValue()  ;
+    int cur_sn = (o == null) ? Math.abs ( WebContext.randomGenerator.nextInt() ) :  o.intValue()  ;
     int n      = ( req.getParameter("sn") == null ) ?
-                      o1
+                      cur_sn
                   :
                       Integer.parseInt( req.getParameter("sn") );
 
@@ -104,7 +104,7 @@ class UserStatus implements WebConstants, Saveable
     for the out-of-bound buttons, sn may not be passed */
     if (f != null)
     {
-      if ( qt == null || !qt.equals( f.getQueryString() ) || n != o1 )
+      if ( qt == null || !qt.equals( f.getQueryString() ) || n != cur_sn )
       {
         if (!create) return null;
         clearSearchResults( catID );
