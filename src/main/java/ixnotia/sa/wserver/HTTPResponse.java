@@ -107,7 +107,7 @@ public class HTTPResponse implements WebConstants {
 		server_out_ps.print("\r\n");
 		server_out_ps.flush();
 
-		if (WebContext.getLogLevel() >= 1000) {
+		if (WebContext.getLogLevel() >= Log.LOG_LEVEL_ALL) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(response_line + WebUtil.line_separator);
 			e = headers.keys();
@@ -116,7 +116,7 @@ public class HTTPResponse implements WebConstants {
 				sb.append((String) key + ": " + (String) headers.get(key)
 						+ WebUtil.line_separator);
 			}
-			Log.trace_log.println(1000, "RESPONSE:"
+			Log.trace_log.println(Log.LOG_LEVEL_ALL, "RESPONSE:"
 					+ WebUtil.line_separator + sb);
 		}
 	}
@@ -537,13 +537,13 @@ public class HTTPResponse implements WebConstants {
 		} catch (FileNotFoundException ffne) {
 			Log.error_log.println("HTTPResponse::sendResponseFromTemplateFile exception "
 							+ ffne.getMessage());
-			Log.error_log.print(1000, ffne);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, ffne);
 			throw new HTTPException(404,
 							"File Not Found - Couldn't open file " + templateFileName);
 		} catch (IOException ioe) {
 			Log.error_log.println("HTTPResponse::sendResponseFromTemplateFile exception "
 							+ ioe.getMessage());
-			Log.error_log.print(1000, ioe);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, ioe);
 			throw new HTTPException(404, "File I/O Error:" + templateFileName);
 		} finally {
 			if (dis != null) {
@@ -572,13 +572,13 @@ public class HTTPResponse implements WebConstants {
 		} catch (FileNotFoundException ffne) {
 			Log.error_log.println("HTTPResponse::sendFile exception "
 							+ ffne.getMessage());
-			Log.error_log.print(1000, ffne);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, ffne);
 			throw new HTTPException(404, "File Not Found - Couldn't open file "
 					+ fileName);
 		} catch (IOException ioe) {
 			Log.error_log.println("HTTPResponse::sendFile exception "
 							+ ioe.getMessage());
-			Log.error_log.print(1000, ioe);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, ioe);
 			throw new HTTPException(404, "File I/O Error:" + fileName);
 		} finally {
 			if (dis != null) {

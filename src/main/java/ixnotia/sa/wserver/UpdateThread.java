@@ -238,7 +238,7 @@ public class UpdateThread extends Thread
 	 }
 	 catch (Exception e) {
 	    Log.error_log.println("UpdateThread::run exception " + e.getMessage());
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	    e.printStackTrace();
 	 }
       }
@@ -266,7 +266,7 @@ public class UpdateThread extends Thread
        }
        catch (Exception e) {
 	   Log.channel_log.println("Error getting " + remoteFile);
-	   Log.error_log.print(1000, e);
+	   Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	   new File(localFile + ".tmp").delete();
 	   return false;
        }

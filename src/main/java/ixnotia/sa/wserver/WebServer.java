@@ -129,7 +129,7 @@ public class WebServer implements Runnable
 	    }
 	    catch (Exception ex) {
 	       Log.error_log.println("WebServer exception " + ex.getMessage());
-	       Log.error_log.print(1000, ex);
+	       Log.error_log.print(Log.LOG_LEVEL_ALL, ex);
 	    }
 	    Log.access_log.println("Restarting WebServer. ");
 	 }

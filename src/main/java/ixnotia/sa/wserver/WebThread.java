@@ -126,12 +126,12 @@ class WebThread extends Thread implements WebConstants
         catch (IOException e)
         {
             // the client has gone
-            Log.error_log.println(1000, "WebThread: " + e.getMessage());
+            Log.error_log.println(Log.LOG_LEVEL_ALL, "WebThread: " + e.getMessage());
         }
         catch (Exception e)
         {
             Log.error_log.println("WebThread: " + req.getRequestLine() + " " + e);
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
             sendError(res, "500 Server Error - " + e);
         }
         finally
