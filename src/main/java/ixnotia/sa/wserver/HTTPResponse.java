@@ -435,7 +435,7 @@ public class HTTPResponse implements WebConstants {
 								+ up.getEmailAddress() + "]");
 						server_out_ps.println("Setting: " + "TO["
 								+ (up.getTimeout() / 1000) + "] "
-								+ (up.getMode() == 1 ? "SP" : "RV") + " SS("
+								+ (up.getMode() == UserProfile.MODE_SPEED ? "SP" : "RV") + " SS("
 								+ (up.getShowSummary() ? "S " : " ")
 								+ up.getNoDocsShowSummary() + ") HS("
 								+ (up.getShowSummary() ? "" : "S ")
