@@ -758,10 +758,10 @@ public class HTTPResponse implements WebConstants {
 			site_index = ++siteRank + siteStartIndex;
 			for (int i = siteStartIndex; i < site_order.size(); i++) {
 				String site_name = (String) site_order.elementAt(i);
-				NamedSite named_site = (NamedSite) up_cat
+				NamedSite named_site = up_cat
 						.getNamedSite(site_name);
 				if (named_site == null && cat_cat != null) {
-					named_site = (NamedSite) cat_cat.getNamedSite(site_name);
+					named_site = cat_cat.getNamedSite(site_name);
 				}
 				if (named_site != null) {
 					avail_width -= named_site.name.length() * CHAR_SIZE;
@@ -893,9 +893,9 @@ public class HTTPResponse implements WebConstants {
 		siteRank++;
 		for (int i = 0; i < site_order.size(); i++) {
 			String site_name = (String) site_order.elementAt(i);
-			NamedSite named_site = (NamedSite) up_cat.getNamedSite(site_name);
+			NamedSite named_site = up_cat.getNamedSite(site_name);
 			if (named_site == null && cat_cat != null) {
-				named_site = (NamedSite) cat_cat.getNamedSite(site_name);
+				named_site = cat_cat.getNamedSite(site_name);
 			}
 			if (named_site != null) {
 				sitesSB.append("site_names[" + siteRank + "] = '"
