@@ -65,8 +65,8 @@ public class HTTPResponse implements WebConstants {
 		return restartFlag;
 	}
 
-	public void setRestartFlag(boolean checkBrowser) {
-		this.restartFlag = checkBrowser;
+	public void setRestartFlag(boolean restartFlag) {
+		this.restartFlag = restartFlag;
 	}
 
 	public void setExpires(long timeout) {
