@@ -450,12 +450,12 @@ public class HTTPRequest implements WebConstants
             else return true; 
         }
 
-        boolean setHideSummary = indiSetting.equals("0");
+        boolean show = indiSetting.equals("0");
         // this parameter is an individual adjustment or overides
         // the session value.
         if (userStatus != null)
-            userStatus.getUserProfile().setShowSummary(setHideSummary);
-        return setHideSummary;
+            userStatus.getUserProfile().setShowSummary(show);
+        return show;
     }
 
     /**
