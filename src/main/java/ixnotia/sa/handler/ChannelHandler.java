@@ -139,7 +139,7 @@ public class ChannelHandler implements RequestHandler, WebConstants {
     String keys[] = {"$EXP_FINDER_TOP", "$EXP_FINDER_CONTENT"};
     String values[] = new String[keys.length];
 
-    values[0] = "/Category" + "?fm=0" +
+    values[LABEL_SITE_URL] = "/Category" + "?fm=0" +
       "&sl=" + WebUtil.escape(selected_id);
 
     // The user's own sites take precedence over the default profile's.
@@ -149,9 +149,9 @@ public class ChannelHandler implements RequestHandler, WebConstants {
       namedsite = defProfile.getNamedSite(selected_id);
     }
     if(namedsite != null)
-    	values[1] = namedsite.url;
+    	values[LABEL_CONTENT_URL] = namedsite.url;
     else 
-        values[1] = "/nolinks.htm";
+        values[LABEL_CONTENT_URL] = "/nolinks.htm";
 
     res.sendResponseFromTemplate("channel_tmpl.htm", keys, values, user_profile);
   }
