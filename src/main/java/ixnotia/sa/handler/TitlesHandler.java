@@ -387,15 +387,15 @@ public class TitlesHandler implements RequestHandler, WebConstants {
 
   private String getDocParam(int si) {
     return "qt=" + query_string + "&" +
-      "st" + "=" + si +
+      STARTNO + "=" + si +
       "&cat=" + cat.getID();
   }
 
   private String getDocParam(int si, boolean show_summary) {
     return "qt=" + query_string + "&" +
-      "st" + "=" + si +
+      STARTNO + "=" + si +
       "&cat=" + cat.getID() +
-      "&" + "hs" + "=" +
+      "&" + HIDE_SUMMARY + "=" +
       (show_summary ? "1" : "0");
   }
 
