@@ -1,5 +1,6 @@
 package ixnotia.sa.handler;
 
+import ixnotia.sa.util.Log;
 import ixnotia.sa.util.WebConstants;
 import ixnotia.sa.util.WebUtil;
 import ixnotia.sa.wserver.HTTPRequest;
@@ -99,11 +100,11 @@ public class ServerParamsHandler implements RequestHandler, WebConstants {
 		values[LABEL_ALL] = "";
 		values[LABEL_NORMAL] = "";
 		values[LABEL_NONE] = "";
-		if (logLevel==0)
+		if (logLevel==Log.LOG_LEVEL_NONE)
 			values[LABEL_NONE] = " SELECTED";
-		else if (logLevel==1)
+		else if (logLevel==Log.LOG_LEVEL_NORMAL)
 			values[LABEL_NORMAL] = " SELECTED";
-		else if (logLevel==1000)
+		else if (logLevel==Log.LOG_LEVEL_ALL)
 			values[LABEL_ALL] = " SELECTED";
 			
 		values[LABEL_VERSION] =  WebContext.EXPRESS_VERSION;
