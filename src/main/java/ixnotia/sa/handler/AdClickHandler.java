@@ -36,8 +36,8 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       String paramString = stripLineBreaks(req.getParamString());
       String userAgent = stripLineBreaks(req.getHeader("User-Agent"));
       // connect to the dclick gateway
-      String host = "ad.doubleclick.net";
-      int port = 80;
+      String host = IxnotiaAdHandler.adJumpHost;
+      int port = IxnotiaAdHandler.adJumpPort;
       int useProxy = 0;
       String obParam = "OPT_OUT";
       String httpProxyHost = WebContext.getHTTPProxyHost();
@@ -54,7 +54,7 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       if (useProxy!=0) {
         // Through a proxy the request line must carry the absolute URL; direct, only the path and
         // query.
-        out.print("GET http://ad.doubleclick.net:"+80+paramString +" HTTP/1.0\r\n"+
+        out.print("GET http://"+IxnotiaAdHandler.adJumpHost+":"+IxnotiaAdHandler.adJumpPort+paramString +" HTTP/1.0\r\n"+
                 "User-Agent: "+userAgent +"\r\n"+
                 "Accept: text/html\r\n"+
                 "Cookie: id="+obParam+
