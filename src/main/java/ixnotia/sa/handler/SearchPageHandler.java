@@ -120,9 +120,9 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
     int i = qt.indexOf("?");
     if (i != -1)
       qt = qt.substring(i + 1);
-    Hashtable<String,String> pairs = new Hashtable<>();
+    Hashtable pairs = new Hashtable();
     WebUtil.parseNameValuePairs(pairs, qt, "&", "=");
-    Enumeration<String> keys = pairs.keys();
+    Enumeration keys = pairs.keys();
     while (keys.hasMoreElements()) {
       Object key = keys.nextElement();
       if (!isScriptIdentifier((String)key))
