@@ -26,7 +26,7 @@ public class ChannelOptionsHandler implements RequestHandler, WebConstants {
     private static int LABEL_CATEGORY;
 
     public void service(HTTPRequest req, HTTPResponse res) throws IOException {       
-        res.setExpires(-86400000L);
+        res.setExpires(ALWAYS_EXPIRE);
 
         String path = req.getPath();                
         String category_id = req.getUnEscapedParameter("catid"); //category_id

@@ -87,7 +87,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
             values[1] = getJSMatchFrameTemplate();
             values[2] = "\'_EXP_M\'";
             
-            res.setExpires(-86400000L);
+            res.setExpires(ALWAYS_EXPIRE);
             if(isHighlightCategory)             
                 res.sendResponseFromTemplate("ctl_frame_ie_hl_tmpl.htm", labels, values);
             else
@@ -186,7 +186,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
     
     void sendControlForm() throws HTTPException {
         int x = 0;
-        res.setExpires(-86400000L);
+        res.setExpires(ALWAYS_EXPIRE);
 
         String[] labels = {"$EXP_QUERY_STRING", "$EXP_ORIGINAL_DOC", "$EXP_SOURCE", "$EXP_SRC_ID"};
         String[] values = new String[labels.length];
@@ -243,7 +243,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
         long overall_timeout = 300 * 1000, timeout = overall_timeout, curr_time = System.currentTimeMillis();
         hl_page = HLPage.getHLPage(page, query_string, user_profile);
 
-        res.setExpires(-86400000L);
+        res.setExpires(ALWAYS_EXPIRE);
         res.sendResponseLine(); //Send the Header        
         timeout = Math.min(overall_timeout - (System.currentTimeMillis()-curr_time), 10 *1000);
         while (timeout > 0 && !hl_page.isDone()) {

@@ -150,7 +150,7 @@ public class EditCategoryHandler implements RequestHandler, WebConstants {
 			explicate_content[LABEL_ADDREMOVE]		= "<input type=submit name=add value=\"  Add  \" onclick=\"dosubmit=true;\">&nbsp;&nbsp;";
 		}
 
-		res.setExpires(-86400000); // Expire immediately.
+		res.setExpires(ALWAYS_EXPIRE); // Expire immediately.
 		res.sendResponseFromTemplate("admin_cat.htm", explicate_str, explicate_content);
 	}
 

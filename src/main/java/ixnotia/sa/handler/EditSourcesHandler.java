@@ -181,7 +181,7 @@ public class EditSourcesHandler implements RequestHandler, WebConstants {
 		explicate_content[LABEL_SOURCES] = buf.toString();
 		explicate_content[LABEL_TOTAL] = String.valueOf(total);
 		
-		res.setExpires(-86400000); // Expire immediately.
+		res.setExpires(ALWAYS_EXPIRE); // Expire immediately.
 		res.sendResponseFromTemplate("admin_src.htm", explicate_str, explicate_content);		
 	}
   
@@ -261,7 +261,7 @@ public class EditSourcesHandler implements RequestHandler, WebConstants {
 		if (!table)
 			res.setHeader("Content-Type", "text/plain");
 			
-		res.setExpires(-86400000); // expired
+		res.setExpires(ALWAYS_EXPIRE); // expired
 		res.flushHeaders();
 		PrintStream out = res.getPrintStream();
 	

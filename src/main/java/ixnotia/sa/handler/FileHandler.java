@@ -27,7 +27,7 @@ public class FileHandler implements RequestHandler, WebConstants {
 			if (path.equals("/login/GetReady")) {
 				String f = "/images/dot_clear.gif";
 				res.setHeader("Content-Type", WebContext.guessContentType(f));				
-				res.setExpires(-86400000);// expired immediately.
+				res.setExpires(ALWAYS_EXPIRE);// expired immediately.
 				res.sendFile(new StringBuffer(WebContext.ROOT).append(f).toString());
 
 				String uid = req.getUnEscapedParameter("uid");
@@ -55,13 +55,13 @@ public class FileHandler implements RequestHandler, WebConstants {
 		   path.indexOf("/hldocs/")==0 || 
 		   path.indexOf(new StringBuffer("/").append(WebContext.DIR_USER_LOG).append("/").toString())==0) {
 			res.setHeader("Content-Type", WebContext.guessContentType(path));			
-			res.setExpires(86400000);// expire one day later.
+			res.setExpires(ONE_DAY);// expire one day later.
 			res.sendFile(resolvePath(WebContext.DIR_DATA, path));
 		
 		}	else if (path.indexOf("/categories/")==0) {
 			String type = WebContext.guessContentType(path);
 			res.setHeader("Content-Type", type);
-			res.setExpires(86400000);// expire one day later.	
+			res.setExpires(ONE_DAY);// expire one day later.	
 			
 			if (type.equals("text/html")) {
 				res.sendResponseFromTemplateFile(
@@ -73,7 +73,7 @@ public class FileHandler implements RequestHandler, WebConstants {
 		} else if (path.indexOf("/template/")==0 || path.indexOf("/help/")==0) {
 			String type = WebContext.guessContentType(path);
 			res.setHeader("Content-Type", type);
-			res.setExpires(86400000);// expire one day later.	
+			res.setExpires(ONE_DAY);// expire one day later.	
 			
 			if (type.equals("text/html")) {
 				res.sendResponseFromTemplateFile(
@@ -91,7 +91,7 @@ public class FileHandler implements RequestHandler, WebConstants {
 		
 				res.setHeader("Content-Type", WebContext.guessContentType(f.getName()));
 				res.setHeader("Content-Length", Long.toString(f.length()));
-				res.setExpires(86400000);// expire one day later.
+				res.setExpires(ONE_DAY);// expire one day later.
 			
 				res.flushHeaders();
 				byte buffer[] = new byte[1024];
@@ -137,7 +137,7 @@ public class FileHandler implements RequestHandler, WebConstants {
 		String param_str = req.getParamString();
 		
 		// Make it expire immediately.
-		res.setExpires(-86400000); // one day before.
+		res.setExpires(ALWAYS_EXPIRE); // one day before.
 		
 		String[] explicate_str = {	"$EXP_NAV_PARAM", "$EXP_FINDER_PAGE",
               						"$EXP_AD", "$EXP_TIMEOUT_AD"};

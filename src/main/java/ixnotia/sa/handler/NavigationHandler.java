@@ -24,7 +24,7 @@ public class NavigationHandler implements RequestHandler, WebConstants {
 	String catid;
 
 	// never cache this page
-	resp.setExpires(-86400000);
+	resp.setExpires(ALWAYS_EXPIRE);
 
 	if (req.getPath().equals("/UpdateAll")) {
 	    Vector catids = Category.getCategories(true);

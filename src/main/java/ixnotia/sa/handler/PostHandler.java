@@ -21,7 +21,7 @@ public class PostHandler implements RequestHandler, WebConstants {
   public void service(HTTPRequest req, HTTPResponse resp)
       throws IOException {
     // never cache this page
-    resp.setExpires(-86400000);
+    resp.setExpires(ALWAYS_EXPIRE);
 
     String url, data;
 
@@ -74,7 +74,7 @@ public class PostHandler implements RequestHandler, WebConstants {
       Log.error_log.print(e.getMessage() + " Error posting to "+ url + " data: " + data +" ");
       Log.error_log.print(1000, e);
 
-      resp.setExpires(-86400000);
+      resp.setExpires(ALWAYS_EXPIRE);
       resp.flushHeaders();
 
       String[] labels = {"$EXP_URL"};

@@ -30,7 +30,7 @@ public class RelatedSitesHandler implements RequestHandler, WebConstants {
 	boolean isAdmin = false;
 
 	// never cache the result
-	response.setExpires(-86400000);
+	response.setExpires(ALWAYS_EXPIRE);
 
 	String path = request.getPath();
 

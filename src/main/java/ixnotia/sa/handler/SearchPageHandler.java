@@ -140,7 +140,7 @@ public class SearchPageHandler implements RequestHandler, WebConstants {
     this.req = req;
     this.res = res;
     // Minus one day in milliseconds (24*60*60*1000), so the page is dated as already expired.
-    res.setExpires(-86400000L);
+    res.setExpires(ALWAYS_EXPIRE);
 
     String req_uri = req.getPath();
     userStatus = req.getUserStatus();

@@ -103,7 +103,7 @@ public class TitlesHandler implements RequestHandler, WebConstants {
       }
       if (fm == null) {
 	if (query_string != null && query_string.length() != 0) { // search result is available
-	  res.setExpires(-86400000 /* One day ago */);
+	  res.setExpires(ALWAYS_EXPIRE /* One day ago */);
 	  res.flushHeaders();
 	  // send out the frame page.
 	  ps.println("<title>Express Search Result: " + WebUtil.htmlEscape(unescaped_query_str) +
@@ -180,7 +180,7 @@ public class TitlesHandler implements RequestHandler, WebConstants {
   }
 
   void sendTitlesTopFrame() throws HTTPException {
-    res.setExpires(-86400000 /* One day ago */);
+    res.setExpires(ALWAYS_EXPIRE /* One day ago */);
     String param_str = WebUtil.toQueryParamString(reqParams);
     String[] keys = {"$EXP_PARAM", "$EXP_QUERY_STRING", "$EXP_RELATED_CATEGORY"};
     String[] values = new String[keys.length];
