@@ -90,7 +90,7 @@ public class AdClickHandler implements RequestHandler, WebConstants {
         throw new HTTPException("Ad not redirected, connect to ad.doubleclick.net"+paramString);
       }
       // send the user to the ad target
-      Log.trace_log.println(1000,"Ad click redirected to: ["+redirect+"]");
+      Log.trace_log.println(Log.LOG_LEVEL_ALL,"Ad click redirected to: ["+redirect+"]");
       // The user is redirected before the click is logged, so a logging failure below still
       // reaches the outer catch after the redirect.
       res.sendRedirect(redirect);
@@ -117,7 +117,7 @@ public class AdClickHandler implements RequestHandler, WebConstants {
       // Every failure, including the HTTPException above, leaves as this one generic
       // HTTPException.
       Log.error_log.println("Ad click error "+e.getMessage());
-      Log.error_log.print(1000,e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL,e);
       throw new HTTPException("Ad click through could not be processed");
     } finally {
       if (socket != null) {

@@ -178,7 +178,7 @@ public class ControlFrameHandler implements RequestHandler, WebConstants {
         }
         catch(IOException e) {
             Log.error_log.println("getJSMatchFrameTemplate - Error " + e.getMessage());
-            Log.error_log.print(1000, e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL, e);
         }        
         return "";
     }

@@ -122,7 +122,7 @@ public class ImportHandler implements RequestHandler, WebConstants {
 			}			
 		} catch (Exception e) {
 			Log.error_log.println("Exception when getting import list from "+ src);
-			Log.error_log.print(1000,e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL,e);
 			error_status = "Error: unable to connect to host " + src;
 		} finally {
 			try{

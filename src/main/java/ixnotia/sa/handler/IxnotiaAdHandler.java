@@ -119,7 +119,7 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
         {
             if(user_profile.isFetchingAd())
             {
-                Log.error_log.println(1000, "is fetching ad now");
+                Log.error_log.println(Log.LOG_LEVEL_ALL, "is fetching ad now");
                 return;
             }
             Thread active_ping_thread = new Thread(this);
@@ -256,7 +256,7 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
                 // put the ad link in user profile
                 user_profile.putAd(adLink, imageName);
                 
-                Log.trace_log.println(1000,"Done fetch ad image " + imageName + " " + 
+                Log.trace_log.println(Log.LOG_LEVEL_ALL,"Done fetch ad image " + imageName + " " + 
                             (System.currentTimeMillis() - start_time) + "ms");
             }
             else{
@@ -269,7 +269,7 @@ public class IxnotiaAdHandler implements RequestHandler, WebConstants, Runnable{
             Log.error_log.println("Exception when getting new ad " + 
                                 (System.currentTimeMillis() - start_time) + "ms");
             Log.error_log.println("Ping for an ad - response: \r\n" + responseBuffer);
-            Log.error_log.print(1000,e);
+            Log.error_log.print(Log.LOG_LEVEL_ALL,e);
         }
         finally
         {

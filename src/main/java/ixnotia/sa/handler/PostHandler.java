@@ -72,7 +72,7 @@ public class PostHandler implements RequestHandler, WebConstants {
     } catch (Exception e) {
       // log the error
       Log.error_log.print(e.getMessage() + " Error posting to "+ url + " data: " + data +" ");
-      Log.error_log.print(1000, e);
+      Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 
       resp.setExpires(ALWAYS_EXPIRE);
       resp.flushHeaders();

@@ -26,7 +26,7 @@ class ReportThread extends Thread {
     public void run() {
 	if (WebContext.channelInfo == null
 	    ||WebContext.channelInfo.length() == 0) {
-	    Log.trace_log.println(1000, "No category guide " +
+	    Log.trace_log.println(Log.LOG_LEVEL_ALL, "No category guide " +
 						  "URL specified");
 	    return;
 	}
@@ -71,7 +71,7 @@ class ReportThread extends Thread {
 	    Log.error_log.println("Exception when sending category ["
 				  +cat.getName()
 				  +"]");
-	    Log.error_log.print(1000, e);
+	    Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 	}
 	finally {
 	    try {

@@ -130,7 +130,7 @@ public class SearchLinkHandler implements  RequestHandler, WebConstants{
 			parsedParam = parser.parse(paramQuery);
 		    }catch(Exception e){
 			Log.error_log.println("Error instantiating parser "+inputParser);
-			Log.error_log.print(1000, e);
+			Log.error_log.print(Log.LOG_LEVEL_ALL, e);
 		    }
 		}
 		if(parsedParam == null)
