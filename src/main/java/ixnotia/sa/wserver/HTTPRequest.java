@@ -174,11 +174,11 @@ public class HTTPRequest implements WebConstants
             ret = (Vector) obj;
             if (escaped)
             {
-                Vector unEscapedRet = ret;
+                Vector escapedRet = ret;
                 ret = new Vector();
-                for (int i = 0; i < unEscapedRet.size(); i++)
+                for (int i = 0; i < escapedRet.size(); i++)
                     ret.addElement(
-                        WebUtil.unEscape((String) unEscapedRet.elementAt(i)));
+                        WebUtil.unEscape((String) escapedRet.elementAt(i)));
              }
         }
         else 
