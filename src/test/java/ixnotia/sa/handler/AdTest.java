@@ -115,6 +115,8 @@ public class AdTest {
                 try (Socket s = gw.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     String line = in.readLine(), header;
+                    // a fetch for a category removed meanwhile closes without a request
+                    if (line == null) continue;
                     while ((header = in.readLine()) != null && header.length() > 0) { }
                     String self = "http://127.0.0.1:" + gw.getLocalPort();
                     String reply = line.contains("/img/")
